@@ -27,11 +27,12 @@ import com.google.android.exoplayer2.RendererCapabilities
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.analytics.AnalyticsListener
-import com.google.android.exoplayer2.analytics.DefaultAnalyticsListener
 import com.google.android.exoplayer2.decoder.DecoderCounters
 import com.google.android.exoplayer2.metadata.Metadata
-import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.upstream.BandwidthMeter
@@ -52,7 +53,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
                         private val bandwidthMeter: BandwidthMeter,
                         rootView: View
 
-) : DefaultAnalyticsListener() {
+) : AnalyticsListener {
 
     private var currentBitrate: Float = 0f
     private val window = Timeline.Window()
@@ -333,7 +334,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
         windowSizeChart.moveViewTo((windowSizeChart.barData.entryCount - 7).toFloat(), 50f, YAxis.AxisDependency.LEFT)
     }
 
-    private fun updateNetworkActivity(eventTime: AnalyticsListener.EventTime, loadEventInfo: MediaSourceEventListener.LoadEventInfo) {
+    private fun updateNetworkActivity(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo) {
 
         if (networkActivityChart.data == null) {
             networkActivityChart.data = BarData()
@@ -396,7 +397,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
 
                 val trackGroups = getTrackGroups(rendererIndex)
                 // The selection for a renderer may be null when nothing is selected for it.
-                val trackSelectionArray = player.currentTrackSelections[rendererIndex]
+                val trackSelectionArray = player.currentTrackSelections[rendererIndex] as ExoTrackSelection?
 
                 if (trackGroups.length > 0) {
                     info += "Renderer:$rendererIndex, type=${getRendererTypeString(player.getRendererType(rendererIndex))}\n"
@@ -480,32 +481,31 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
 
     private fun getDiscontinuityReasonString(reason: Int): String {
         return when (reason) {
-            Player.DISCONTINUITY_REASON_PERIOD_TRANSITION -> "PERIOD_TRANSITION"
+            Player.DISCONTINUITY_REASON_AUTO_TRANSITION -> "PERIOD_TRANSITION"
             Player.DISCONTINUITY_REASON_SEEK -> "SEEK"
             Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT -> "SEEK_ADJUSTMENT"
-            Player.DISCONTINUITY_REASON_AD_INSERTION -> "AD_INSERTION"
             Player.DISCONTINUITY_REASON_INTERNAL -> "INTERNAL"
             else -> "?"
         }
     }
 
-    override fun onDecoderDisabled(eventTime: AnalyticsListener.EventTime, trackType: Int, decoderCounters: DecoderCounters?) {
+    override fun onDecoderDisabled(eventTime: AnalyticsListener.EventTime, trackType: Int, decoderCounters: DecoderCounters) {
         toConsole(eventTime, "onDecoderDisabled -> ${getTrackTypeString(trackType)}")
     }
 
-    override fun onDecoderEnabled(eventTime: AnalyticsListener.EventTime, trackType: Int, decoderCounters: DecoderCounters?) {
+    override fun onDecoderEnabled(eventTime: AnalyticsListener.EventTime, trackType: Int, decoderCounters: DecoderCounters) {
         toConsole(eventTime, "onDecoderEnabled -> ${getTrackTypeString(trackType)}")
     }
 
-    override fun onDecoderInitialized(eventTime: AnalyticsListener.EventTime, trackType: Int, decoderName: String?, initializationDurationMs: Long) {
+    override fun onDecoderInitialized(eventTime: AnalyticsListener.EventTime, trackType: Int, decoderName: String, initializationDurationMs: Long) {
         toConsole(eventTime, "onDecoderInitialized -> ${getTrackTypeString(trackType)}, $decoderName")
     }
 
-    override fun onDecoderInputFormatChanged(eventTime: AnalyticsListener.EventTime, trackType: Int, format: Format?) {
+    override fun onDecoderInputFormatChanged(eventTime: AnalyticsListener.EventTime, trackType: Int, format: Format) {
         toConsole(eventTime, "onDecoderInputFormatChanged -> ${getTrackTypeString(trackType)}, ${Format.toLogString(format)}")
     }
 
-    override fun onDownstreamFormatChanged(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaSourceEventListener.MediaLoadData?) {
+    override fun onDownstreamFormatChanged(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
 
         // Formats without a declared bitrate are ignored, so currentBitrate keeps its last known
         // value.
@@ -522,7 +522,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
         }
     }
 
-    override fun onAudioSessionId(eventTime: AnalyticsListener.EventTime, audioSessionId: Int) {
+    override fun onAudioSessionIdChanged(eventTime: AnalyticsListener.EventTime, audioSessionId: Int) {
         toConsole(eventTime, "onAudioSessionId -> $audioSessionId")
     }
 
@@ -538,7 +538,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
         toConsole(eventTime, "onVideoSizeChanged -> $width x $height")
     }
 
-    override fun onRenderedFirstFrame(eventTime: AnalyticsListener.EventTime, surface: Surface?) {
+    override fun onRenderedFirstFrame(eventTime: AnalyticsListener.EventTime, surface: Any, renderTimeMs: Long) {
         toConsole(eventTime, "onRenderedFirstFrame -> $surface")
     }
 
@@ -567,7 +567,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
         toConsole(eventTime, "state changed -> $state")
     }
 
-    override fun onLoadError(eventTime: AnalyticsListener.EventTime, loadEventInfo: MediaSourceEventListener.LoadEventInfo?, mediaLoadData: MediaSourceEventListener.MediaLoadData?, error: IOException?, wasCanceled: Boolean) {
+    override fun onLoadError(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData, error: IOException, wasCanceled: Boolean) {
         toConsole(eventTime, "onLoadError -> ${error?.message}")
         // Passes the data spec, the same value onLoadStarted stored in the row for this load.
         loadEventInfo?.dataSpec?.run {
@@ -575,13 +575,13 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
         }
     }
 
-    override fun onLoadCanceled(eventTime: AnalyticsListener.EventTime, loadEventInfo: MediaSourceEventListener.LoadEventInfo?, mediaLoadData: MediaSourceEventListener.MediaLoadData?) {
+    override fun onLoadCanceled(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
         loadEventInfo?.dataSpec?.run {
             networkAdapter.update(this, Status.CANCELLED, loadEventInfo.bytesLoaded, loadEventInfo.loadDurationMs )
         }
     }
 
-    override fun onLoadCompleted(eventTime: AnalyticsListener.EventTime, loadEventInfo: MediaSourceEventListener.LoadEventInfo, mediaLoadData: MediaSourceEventListener.MediaLoadData?) {
+    override fun onLoadCompleted(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
         loadEventInfo.dataSpec?.run {
             networkAdapter.update(this, Status.COMPLETED, loadEventInfo.bytesLoaded, loadEventInfo.loadDurationMs )
         }
@@ -597,11 +597,11 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
         }
     }
 
-    override fun onUpstreamDiscarded(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaSourceEventListener.MediaLoadData?) {
+    override fun onUpstreamDiscarded(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
         toConsole(eventTime, "onUpstreamDiscarded -> ${Format.toLogString(mediaLoadData?.trackFormat)}")
     }
 
-    override fun onLoadStarted(eventTime: AnalyticsListener.EventTime, loadEventInfo: MediaSourceEventListener.LoadEventInfo, mediaLoadData: MediaSourceEventListener.MediaLoadData) {
+    override fun onLoadStarted(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
         loadEventInfo.dataSpec?.run {
             // The bitrate is null when the load has no track format.
             networkAdapter.add(NetworkItem(this, mediaLoadData.dataType, mediaLoadData.trackFormat?.bitrate, Status.STARTED, loadEventInfo.bytesLoaded, loadEventInfo.loadDurationMs))
@@ -609,7 +609,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
         }
     }
 
-    override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: ExoPlaybackException?) {
+    override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: ExoPlaybackException) {
         val errorString = when (error?.type) {
             ExoPlaybackException.TYPE_RENDERER -> "RENDERER ERROR"
             ExoPlaybackException.TYPE_UNEXPECTED -> "UNEXPECTED ERROR"
@@ -619,7 +619,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
         toConsole(eventTime, "onPlayerError -> $errorString: ${error?.message}")
     }
 
-    override fun onMetadata(eventTime: AnalyticsListener.EventTime, metadata: Metadata?) {
+    override fun onMetadata(eventTime: AnalyticsListener.EventTime, metadata: Metadata) {
         toConsole(eventTime, "onMetadata -> ${metadata!!}")
     }
 
@@ -627,7 +627,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
         updateWindowSizeChart(eventTime)
     }
 
-    override fun onTracksChanged(eventTime: AnalyticsListener.EventTime, trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
+    override fun onTracksChanged(eventTime: AnalyticsListener.EventTime, trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
 
         // Collects the formats of selected video tracks that are fully handled by their renderer.
         // Entries are appended on every call and only cleared by reset().
@@ -667,18 +667,6 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
 
     override fun onLoadingChanged(eventTime: AnalyticsListener.EventTime, isLoading: Boolean) {
         toConsole(eventTime, "onLoadingChanged -> $isLoading")
-    }
-
-    override fun onMediaPeriodCreated(eventTime: AnalyticsListener.EventTime) {
-        toConsole(eventTime, "onMediaPeriodCreated")
-    }
-
-    override fun onMediaPeriodReleased(eventTime: AnalyticsListener.EventTime) {
-        toConsole(eventTime, "onMediaPeriodReleased")
-    }
-
-    override fun onReadingStarted(eventTime: AnalyticsListener.EventTime) {
-        toConsole(eventTime, "onReadingStarted")
     }
 
     override fun onRepeatModeChanged(eventTime: AnalyticsListener.EventTime, repeatMode: Int) {

@@ -27,16 +27,16 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -477,7 +477,8 @@ public class ChannelActivity extends BaseActivity
         // channel against it.
         mPreviousPlaybackUrl = url;
         // Creates the media source (HLS) and add it to the exoplayer
-        HlsMediaSource mediaSource = new HlsMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(Uri.parse(url), mMainHandler, mMediaSourceEventListenerProxy);
+        HlsMediaSource mediaSource = new HlsMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
+        mediaSource.addEventListener(mMainHandler, mMediaSourceEventListenerProxy);
         // The two flags are ExoPlayer's resetPosition and resetState. Position is always reset,
         // while state, including the previous manifest and timeline, is dropped only for
         // multi-variant streams.
@@ -491,7 +492,8 @@ public class ChannelActivity extends BaseActivity
         }
         mPreviousPlaybackUrl = url;
         // Creates the media source (MP3 STREAM) and add it to the exoplayer
-        ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(Uri.parse(url), mMainHandler, mMediaSourceEventListenerProxy);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
+        mediaSource.addEventListener(mMainHandler, mMediaSourceEventListenerProxy);
         // The single-argument prepare() resets both position and state.
         mSimpleExoPlayer.prepare(mediaSource);
 
@@ -809,7 +811,8 @@ public class ChannelActivity extends BaseActivity
         // delivered there.
         mMainHandler = new Handler();
 
-        mBandwidthMeter = new DefaultBandwidthMeter.Builder(this).setEventListener(mMainHandler,
+        mBandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+        mBandwidthMeter.addEventListener(mMainHandler,
                 new BandwidthMeter.EventListener() {
 
                     @Override
@@ -819,13 +822,13 @@ public class ChannelActivity extends BaseActivity
                         }
                     }
 
-                }).build();
-        TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(mBandwidthMeter);
+                });
+        ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         // Create a default LoadControl
         LoadControl loadControl = new DefaultLoadControl();
         // Create the player
-        mSimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), trackSelector, loadControl);
+        mSimpleExoPlayer = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(mBandwidthMeter).build();
 
         // Produces DataSource instances through which media data is loaded.
         mMediaDataSourceFactory = new DefaultDataSourceFactory(this, mBandwidthMeter, new DefaultHttpDataSourceFactory(Util.getUserAgent(this, getString(R.string.app_name)), mBandwidthMeter, 16000, 16000, false));

@@ -370,7 +370,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
             }
         });
 
-        pickSubtitlesButton.setOnFocusChangeListener((v, hasFocus) -> {
+        pickSubtitlesButton.setOnFocusChangeListener((v0, hasFocus) -> {
             if (hasFocus) {
                 // Reset channel info expiration while the overlay timer is running
                 if (mChannelInfoTimer != null) {
@@ -401,8 +401,8 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                 }
             }
         });
-        trickPlayTriggerRewind.setOnClickListener(v13 -> trickPlayFastForward(false));
-        trickPlayTriggerFastForward.setOnClickListener(v14 -> trickPlayRewind(false));
+        trickPlayTriggerRewind.setOnClickListener(v13 -> trickPlayRewind(false));
+        trickPlayTriggerFastForward.setOnClickListener(v14 -> trickPlayFastForward(false));
 
         trickPlayProgress = v.findViewById(R.id.trick_play_progress);
         trickPlayProgress.setFocusable(false);

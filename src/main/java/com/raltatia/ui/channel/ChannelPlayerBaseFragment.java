@@ -30,6 +30,8 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -1291,7 +1293,6 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
 
     // start MediaSourceEventListener
 
-    @Override
     public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         // The MediaSourceEventListener callbacks only log, and only when the AdaptiveMediaSource
         // tag is loggable at DEBUG, so no strings are built otherwise.
@@ -1300,7 +1301,6 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
         }
     }
 
-    @Override
     public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
             Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onMediaPeriodReleased");
@@ -1356,7 +1356,6 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
         }
     }
 
-    @Override
     public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
             Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onReadingStarted");

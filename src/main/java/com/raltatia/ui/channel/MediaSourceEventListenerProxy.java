@@ -2,6 +2,8 @@ package com.raltatia.ui.channel;
 
 import android.support.annotation.Nullable;
 
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
@@ -20,24 +22,6 @@ class MediaSourceEventListenerProxy implements MediaSourceEventListener
     MediaSourceEventListenerProxy( @Nullable MediaSourceEventListener eventListener )
     {
         this.eventListener = eventListener;
-    }
-
-    @Override
-    public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId)
-    {
-        if( eventListener != null )
-        {
-            eventListener.onMediaPeriodCreated(windowIndex, mediaPeriodId);
-        }
-    }
-
-    @Override
-    public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId)
-    {
-        if( eventListener != null )
-        {
-            eventListener.onMediaPeriodReleased(windowIndex, mediaPeriodId);
-        }
     }
 
     /**
@@ -80,15 +64,6 @@ class MediaSourceEventListenerProxy implements MediaSourceEventListener
         if( eventListener != null )
         {
             eventListener.onLoadError(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData, error, wasCanceled);
-        }
-    }
-
-    @Override
-    public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId)
-    {
-        if( eventListener != null )
-        {
-            eventListener.onReadingStarted(windowIndex, mediaPeriodId);
         }
     }
 

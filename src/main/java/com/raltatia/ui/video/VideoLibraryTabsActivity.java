@@ -161,4 +161,6 @@ public abstract class VideoLibraryTabsActivity extends BaseActivity {
         // the container.
         fragment.setButtonDefaultAction();
     }
+
+    public interface OnLoadedVideosListener { void onLoaded(java.util.List<com.raltatia.ui.model.Video> videos); }
 }

@@ -47,12 +47,13 @@ import com.google.android.exoplayer2.DefaultControlDispatcher;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -983,21 +984,22 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         // The same bandwidth meter is passed to the data source and to the player, so adaptive
         // track selection receives the transfer samples.
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(VideoPlaybackActivity.this)
-                .setEventListener(mainHandler, new BandwidthMeter.EventListener() {
+                .build();
+        bandwidthMeter.addEventListener(mainHandler, new BandwidthMeter.EventListener() {
             @Override
             public void onBandwidthSample(int elapsedMs, long bytes, long bitrateEstimate) {
                 if (Log.isLoggable("HLS-Adaptive-Streaming", Log.DEBUG)) {
                     Log.d("HLS-Adaptive-Streaming", "onBandwidthSample: elapsedMs = " + elapsedMs + ", bytes = " + bytes + ", bitrate: " + bitrateEstimate);
                 }
             }
-        }).build();
+        });
 
         AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
 
         LoadControl loadControl = new DefaultLoadControl();
-        mSimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(VideoPlaybackActivity.this, new DefaultRenderersFactory(VideoPlaybackActivity.this),
-                trackSelector, loadControl, null, bandwidthMeter);
+        mSimpleExoPlayer = new SimpleExoPlayer.Builder(VideoPlaybackActivity.this, new DefaultRenderersFactory(VideoPlaybackActivity.this))
+                .setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
 
         mPlayerView.setPlayer(mSimpleExoPlayer);
 
@@ -1010,14 +1012,12 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         final MediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mSelectedVideo.getUrl()));
 
         mediaSource.addEventListener(mainHandler, new MediaSourceEventListener() {
-            @Override
             public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
                 if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
                     Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onMediaPeriodCreated");
                 }
             }
 
-            @Override
             public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
                 if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
                     Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onMediaPeriodCreated");
@@ -1094,7 +1094,6 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                 }
             }
 
-            @Override
             public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
                 if (Log.isLoggable(TAG_ADAPTIVE_MEDIA_SOURCE, Log.DEBUG)) {
                     Log.d(TAG_ADAPTIVE_MEDIA_SOURCE, "onReadingStarted");

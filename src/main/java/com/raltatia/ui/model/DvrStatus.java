@@ -1,0 +1,5 @@
+package com.raltatia.ui.model;
+
+public enum DvrStatus {
+    PENDING, RECORDING, READY, FAILED
+}

@@ -1,0 +1,96 @@
+package com.raltatia.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.raltatia.stubs.server.Backend;
+import com.raltatia.ui.backend.Api;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Base of the app's tests: each test gets the backend stand-in with fresh data, and the app's
+ * process-wide singletons anew, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public abstract class AppTestCase {
+
+    private static final String[] SINGLETONS = {
+            "com.raltatia.ui.model.ChannelProvider",
+            "com.raltatia.ui.notify.PlaybackTimer",
+            "com.raltatia.ui.helper.History",
+            "com.raltatia.ui.helper.Installation",
+            "com.raltatia.ui.guide.ChannelGuideUpdater",
+            "com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager",
+    };
+
+    protected Application app;
+    protected Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        backend = Backend.start(app.getString(R.string.api_base_url));
+        backend.reset();
+    }
+
+    /** Drops the singletons of the previous test; the application of this one is already new. */
+    @Before
+    public void resetSingletons() throws Exception {
+        Field api = Api.class.getDeclaredField("mInstance");
+        api.setAccessible(true);
+        Api old = (Api) api.get(null);
+        if (old != null) {
+            old.getRequestQueue().stop();
+            api.set(null, null);
+        }
+        for (String name : SINGLETONS) {
+            clearStatics(Class.forName(name));
+        }
+    }
+
+    private static void clearStatics(Class<?> type) throws IllegalAccessException {
+        for (Field field : type.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
+
+    /** Runs the main looper in step with the wall clock for the given time. */
+    protected static void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            pump(20);
+        }
+    }
+}

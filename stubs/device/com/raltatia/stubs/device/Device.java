@@ -1,0 +1,309 @@
+/*
+ * Stand-in for the TV and its remote: a Robolectric runner, not a test. It starts the backend
+ * stand-in, launches the manifest's launcher activity on a TV-sized screen with native graphics,
+ * and plays the steps given on the command line:
+ *   key:NAME        a remote key, KeyEvent.KEYCODE_NAME (key:DPAD_RIGHT, key:ENTER, key:BACK, key:5)
+ *   longkey:NAME    the same key held down
+ *   click:ID        click the shown view R.id.ID
+ *   text:ID=VALUE   type into the shown EditText R.id.ID
+ *   net:off|on      lose or regain the network
+ *   wait:SECONDS    let the app run
+ *   shot:NAME       save the screen as out/NAME.png
+ * After each step it runs the app until it is idle (or a few seconds pass), then prints the
+ * foreground activity, the focused view and the texts on screen. Activities and services that the
+ * app starts are started as the system would start them.
+ * Run it through stubs/run STEP...
+ */
+package com.raltatia.stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.raltatia.stubs.server.Backend;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Device {
+
+    private static final String STEPS = "device.steps";
+
+    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    private Application mApplication;
+    private Toast mLastToast;
+
+    public static void main(String[] args) {
+        System.setProperty(STEPS, String.join("\n", args));
+        Result result = new JUnitCore().run(Device.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        mApplication = RuntimeEnvironment.getApplication();
+        // The TV stands where the backend's data places it.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        Backend.start(mApplication.getString(id("string", "api_base_url")));
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApplication.getPackageName());
+        List<ResolveInfo> found = mApplication.getPackageManager().queryIntentActivities(launcher, 0);
+        launcher.setClassName(mApplication, found.get(0).activityInfo.name);
+        launch(launcher);
+        settle();
+        report("start");
+
+        String steps = System.getProperty(STEPS, "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split("\n")) {
+            play(step);
+            settle();
+            report(step);
+        }
+    }
+
+    private void play(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String kind = step.substring(0, colon);
+        String arg = step.substring(colon + 1);
+        switch (kind) {
+            case "key":
+            case "longkey":
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+                Activity activity = top();
+                long now = SystemClock.uptimeMillis();
+                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                if (kind.equals("longkey")) {
+                    pump(Duration.ofMillis(600));
+                    activity.dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+                }
+                activity.dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+                break;
+            case "click":
+                shown(arg).performClick();
+                break;
+            case "text":
+                int eq = arg.indexOf('=');
+                ((EditText) shown(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+                break;
+            case "net":
+                setNetwork(arg.equals("on"));
+                break;
+            case "wait":
+                pump(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
+                break;
+            case "shot":
+                shot(arg);
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step " + step);
+        }
+    }
+
+    private int id(String type, String name) {
+        return mApplication.getResources().getIdentifier(name, type, mApplication.getPackageName());
+    }
+
+    private Activity top() {
+        return mStack.peek().get();
+    }
+
+    /** The first shown view with the id, on a dialog if one is showing, else on the screen. */
+    private View shown(String name) {
+        int id = id("id", name);
+        List<View> views = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), views);
+        }
+        collect(top().getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view.getId() == id) {
+                return view;
+            }
+        }
+        throw new IllegalStateException("No shown view R.id." + name);
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) mApplication.getSystemService(ConnectivityManager.class);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
+        mApplication.sendBroadcast(intent);
+    }
+
+    /** Runs the main looper in step with the wall clock, as the app's own threads run in it. */
+    private void pump(Duration duration) throws InterruptedException {
+        long end = System.currentTimeMillis() + duration.toMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            follow();
+        }
+    }
+
+    /** Runs the app until the main looper has been idle for a while, for five seconds at most. */
+    private void settle() throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long idleSince = -1;
+        while (System.currentTimeMillis() - start < 5000) {
+            pump(Duration.ofMillis(50));
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            if (!idle) {
+                idleSince = -1;
+            } else if (idleSince < 0) {
+                idleSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - idleSince > 400 && System.currentTimeMillis() - start > 800) {
+                return;
+            }
+        }
+    }
+
+    /** Starts what the app asked the system to start, and closes what it finished. */
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(mApplication).getNextStartedActivity()) != null) {
+            launch(next);
+        }
+        while ((next = shadowOf(mApplication).getNextStartedService()) != null) {
+            startService(next);
+        }
+        while (!mStack.isEmpty() && top().isFinishing()) {
+            mStack.pop().pause().stop().destroy();
+            if (!mStack.isEmpty()) {
+                mStack.peek().restart().resume().visible();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException | NullPointerException e) {
+            System.out.println("(no activity for " + intent + ")");
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!mStack.isEmpty()) {
+                mStack.pop().pause().stop().destroy();
+            }
+        }
+        if (!mStack.isEmpty()) {
+            mStack.peek().pause().stop();
+        }
+        mStack.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException | NullPointerException e) {
+            // Another package's service, which this device does not have.
+        }
+    }
+
+    private void report(String step) {
+        Activity activity = top();
+        StringBuilder sb = new StringBuilder("== ").append(step).append('\n');
+        sb.append("activity: ").append(activity.getClass().getName()).append('\n');
+        View focus = activity.getWindow().getCurrentFocus();
+        sb.append("focus: ").append(focus == null ? "none" : focus.getId() == View.NO_ID ? focus.getClass().getSimpleName() : mApplication.getResources().getResourceEntryName(focus.getId())).append('\n');
+        texts(activity.getWindow().getDecorView(), sb);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            sb.append("dialog:\n");
+            texts(dialog.getWindow().getDecorView(), sb);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != mLastToast) {
+            mLastToast = toast;
+            sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        System.out.print(sb);
+    }
+
+    private static void texts(View root, StringBuilder sb) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View view : views) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                sb.append("  ").append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
+            }
+        }
+    }
+
+    private void shot(String name) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("out");
+        out.mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(new File(out, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+}

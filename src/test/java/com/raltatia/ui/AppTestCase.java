@@ -2,8 +2,12 @@ package com.raltatia.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.raltatia.stubs.server.Backend;
 import com.raltatia.ui.backend.Api;
@@ -67,6 +71,23 @@ public abstract class AppTestCase {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+        }
+    }
+
+    /**
+     * Presses remote keys on the activity's window, through its input pipeline as a device
+     * delivers them, so focus moves with the D-pad and OK clicks the focused view.
+     */
+    protected static void press(Activity activity, int... keyCodes) {
+        View root = activity.getWindow().getDecorView();
+        if (!root.hasWindowFocus()) {
+            root.getViewRootImpl().windowFocusChanged(true);
+        }
+        for (int keyCode : keyCodes) {
+            long now = SystemClock.uptimeMillis();
+            root.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+            root.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

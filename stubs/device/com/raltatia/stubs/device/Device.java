@@ -48,6 +48,8 @@ import java.util.Deque;
 import java.util.List;
 import java.util.TimeZone;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -93,12 +95,18 @@ public class Device {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApplication.getPackageName());
         List<ResolveInfo> found = mApplication.getPackageManager().queryIntentActivities(launcher, 0);
         launcher.setClassName(mApplication, found.get(0).activityInfo.name);
+        // A TV has no touch screen, so it starts out of touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         launch(launcher);
         settle();
         report("start");
 
         String steps = System.getProperty(STEPS, "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\n")) {
+            if (mStack.isEmpty()) {
+                System.out.println("== the app has closed; the remaining steps are not played");
+                return;
+            }
             play(step);
             settle();
             report(step);
@@ -113,14 +121,13 @@ public class Device {
             case "key":
             case "longkey":
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-                Activity activity = top();
                 long now = SystemClock.uptimeMillis();
-                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                key(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
                 if (kind.equals("longkey")) {
                     pump(Duration.ofMillis(600));
-                    activity.dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+                    key(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
                 }
-                activity.dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+                key(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
                 break;
             case "click":
                 shown(arg).performClick();
@@ -141,6 +148,18 @@ public class Device {
             default:
                 throw new IllegalArgumentException("Unknown step " + step);
         }
+    }
+
+    /** Delivers a key to the focused window, a showing dialog or else the activity, as input does. */
+    private void key(KeyEvent event) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        if (!root.hasWindowFocus()) {
+            root.getViewRootImpl().windowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        root.getViewRootImpl().dispatchInputEvent(event);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int id(String type, String name) {
@@ -267,11 +286,20 @@ public class Device {
     }
 
     private void report(String step) {
+        if (mStack.isEmpty()) {
+            System.out.println("== " + step + "\nactivity: none");
+            return;
+        }
         Activity activity = top();
         StringBuilder sb = new StringBuilder("== ").append(step).append('\n');
         sb.append("activity: ").append(activity.getClass().getName()).append('\n');
         View focus = activity.getWindow().getCurrentFocus();
-        sb.append("focus: ").append(focus == null ? "none" : focus.getId() == View.NO_ID ? focus.getClass().getSimpleName() : mApplication.getResources().getResourceEntryName(focus.getId())).append('\n');
+        sb.append("focus: ").append(focus == null ? "none" : focus.getId() == View.NO_ID ? focus.getClass().getSimpleName() : mApplication.getResources().getResourceEntryName(focus.getId()));
+        StringBuilder focusTexts = new StringBuilder();
+        if (focus != null) {
+            texts(focus, focusTexts);
+        }
+        sb.append(focusTexts.length() > 0 ? " (" + focusTexts.toString().trim().replaceAll("\\s*\n\\s*", " / ") + ")" : "").append('\n');
         texts(activity.getWindow().getDecorView(), sb);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.raltatia.stubs.device.Device;
 import com.raltatia.stubs.server.Backend;
 import com.raltatia.ui.backend.Api;
 
@@ -48,6 +49,12 @@ public abstract class AppTestCase {
         app = RuntimeEnvironment.getApplication();
         backend = Backend.start(app.getString(R.string.api_base_url));
         backend.reset();
+    }
+
+    /** The TV's decoders, which Robolectric forgets after each test. */
+    @Before
+    public void addDecoders() {
+        Device.addDecoders();
     }
 
     /** Drops the singletons of the previous test; the application of this one is already new. */

@@ -26,10 +26,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +65,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +79,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Device {
 
     private static final String STEPS = "device.steps";
+    private static final String VIDEO_DECODER = "tv.video.decoder.avc";
 
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private Application mApplication;
@@ -91,6 +100,10 @@ public class Device {
         // The TV stands where the backend's data places it.
         TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
         Backend.start(mApplication.getString(id("string", "api_base_url")));
+        addDecoders();
+        // As "setprop log.tag.AdaptiveMediaSource DEBUG" would on a TV: the players log their
+        // states and loads under that tag, into target/run.log.
+        ShadowLog.setLoggable("AdaptiveMediaSource", Log.DEBUG);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApplication.getPackageName());
         List<ResolveInfo> found = mApplication.getPackageManager().queryIntentActivities(launcher, 0);
@@ -111,6 +124,26 @@ public class Device {
             settle();
             report(step);
         }
+    }
+
+    /**
+     * The TV's video decoder, for the H.264 that the streams carry: it takes each access unit and
+     * gives back an empty frame, so the player selects, loads and plays the video in real time.
+     * Robolectric has no codecs of its own. There is no audio decoder: Robolectric's AudioTrack
+     * counts every byte written as played at once, which would run the playback clock ahead.
+     */
+    public static void addDecoders() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        CodecProfileLevel baseline = new CodecProfileLevel();
+        baseline.profile = CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = CodecProfileLevel.AVCLevel31;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(VIDEO_DECODER)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setProfileLevels(new CodecProfileLevel[] {baseline})
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        ShadowMediaCodec.addDecoder(VIDEO_DECODER, new ShadowMediaCodec.CodecConfig(64 * 1024, 0, (in, out) -> in.position(in.limit())));
     }
 
     private void play(String step) throws Exception {

@@ -1,6 +1,6 @@
 /*
  * Part of the backend stand-in: the channel lists, a channel's details with the user's
- * entitlements, and its current event.
+ * entitlements, its current event, and the sink for playback-error reports.
  */
 package com.raltatia.stubs.server;
 
@@ -53,6 +53,18 @@ final class ChannelRoutes {
             return Backend.ok().put("channel", details);
         });
 
+        // The sink for playback-error reports: each report is kept, as sent, in the data's
+        // "playback_errors".
+        backend.on("POST", "playback/errors", request -> {
+            JSONArray reports = backend.data().optJSONArray("playback_errors");
+            if (reports == null) {
+                reports = new JSONArray();
+                backend.data().put("playback_errors", reports);
+            }
+            reports.put(request.body);
+            return Backend.ok();
+        });
+
         backend.on("GET", "channels/{id}/current_event", request -> {
             JSONObject channel = find(backend, request.pathInt("id"));
             JSONObject event = channel == null ? null : Schedule.current(backend, channel, request.user);
@@ -100,7 +112,7 @@ final class ChannelRoutes {
     static String liveUrl(Backend backend, JSONObject channel) throws JSONException {
         // A channel with a live DVR window offers the last half hour, others the last 30 seconds.
         int window = channel.optBoolean("live_dvr") ? 1800 : 30;
-        return backend.url("/media/live/" + channel.getInt("id") + "/index.m3u8?window=" + window);
+        return backend.url("/media/live/" + channel.getInt("id") + "/playlist.m3u8?window=" + window);
     }
 
     /** The number of plans that include the channel. */

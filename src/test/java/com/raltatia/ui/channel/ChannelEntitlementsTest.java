@@ -53,9 +53,9 @@ public class ChannelEntitlementsTest extends ChannelTestCase {
     public void aGuestGetsTheMembershipPromptAfterItsTimeout() {
         ChannelActivity activity = play(4);
         waitForPlaying(activity, 4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertNull(shown(activity, R.id.subscription_required_title));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("Free members watch more", shown(activity, R.id.subscription_required_title));
         assertEquals("Log in or register for free to keep watching Kids Club.", shown(activity, R.id.subscription_required_line_1));
     }

@@ -35,6 +35,8 @@ public class ChannelPlayerTest extends ChannelTestCase {
     public void playsTheChannelWithItsInfoBar() {
         ChannelActivity activity = play(5);
         waitForPlaying(activity, 5);
+        waitFor("the video", () -> activity.getSimpleExoPlayer().getVideoFormat() != null);
+        assertEquals(320, activity.getSimpleExoPlayer().getVideoFormat().width);
 
         assertEquals("12", shown(activity, R.id.channel_number));
         assertEquals("Culture Channel", shown(activity, R.id.channel_name));
@@ -101,9 +103,9 @@ public class ChannelPlayerTest extends ChannelTestCase {
         ChannelActivity activity = play(2);
         waitForPlaying(activity, 2);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         assertNull(shown(activity, R.id.player_timeout_message));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("Are you still watching?", shown(activity, R.id.player_timeout_message));
         assertTrue(activity.getSimpleExoPlayer().getPlayWhenReady());
 

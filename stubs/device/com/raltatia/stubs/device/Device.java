@@ -294,7 +294,7 @@ public class Device {
         StringBuilder sb = new StringBuilder("== ").append(step).append('\n');
         sb.append("activity: ").append(activity.getClass().getName()).append('\n');
         View focus = activity.getWindow().getCurrentFocus();
-        sb.append("focus: ").append(focus == null ? "none" : focus.getId() == View.NO_ID ? focus.getClass().getSimpleName() : mApplication.getResources().getResourceEntryName(focus.getId()));
+        sb.append("focus: ").append(focus == null ? "none" : focus.getId() == View.NO_ID ? focus.getClass().getSimpleName() : idName(focus));
         StringBuilder focusTexts = new StringBuilder();
         if (focus != null) {
             texts(focus, focusTexts);
@@ -312,6 +312,15 @@ public class Device {
             sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         System.out.print(sb);
+    }
+
+    /** A view's resource id name, or its class for an id made at run time. */
+    private String idName(View view) {
+        try {
+            return mApplication.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return view.getClass().getSimpleName();
+        }
     }
 
     private static void texts(View root, StringBuilder sb) {

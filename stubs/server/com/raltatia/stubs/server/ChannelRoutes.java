@@ -100,7 +100,7 @@ final class ChannelRoutes {
     static String liveUrl(Backend backend, JSONObject channel) throws JSONException {
         // A channel with a live DVR window offers the last half hour, others the last 30 seconds.
         int window = channel.optBoolean("live_dvr") ? 1800 : 30;
-        return backend.url("/media/live/" + channel.getInt("id") + "/index.m3u8?window=" + window);
+        return backend.url("/media/live/" + channel.getInt("id") + "/playlist.m3u8?window=" + window);
     }
 
     /** The number of plans that include the channel. */

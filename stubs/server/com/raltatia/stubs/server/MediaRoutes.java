@@ -25,7 +25,7 @@ final class MediaRoutes {
         backend.onRaw("GET", "/media/seg/{name}", (request, exchange) ->
                 file(exchange, new File(MEDIA, "seg/" + request.path.get("name")), "video/mp2t"));
         // A live channel: the last "window" seconds (30 by default) up to now.
-        backend.onRaw("GET", "/media/live/{channel}/index.m3u8", (request, exchange) -> {
+        backend.onRaw("GET", "/media/live/{channel}/playlist.m3u8", (request, exchange) -> {
             int count = Math.max(3, request.queryInt("window", 30) / SEGMENT_SECONDS);
             long last = System.currentTimeMillis() / 1000 / SEGMENT_SECONDS;
             Backend.send(exchange, 200, "application/vnd.apple.mpegurl", playlist(backend, last - count + 1, count, false));

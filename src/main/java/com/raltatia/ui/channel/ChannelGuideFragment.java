@@ -812,7 +812,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
 
         TextView guideHeaderDate = (TextView) getView().findViewById(R.id.guide_header_date);
         // Day of week plus month/day of the window start, formatted in the default locale.
-        guideHeaderDate.setText(new SimpleDateFormat("c L/d").format(from));
+        guideHeaderDate.setText(new SimpleDateFormat("EEE L/d").format(from));
 
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.setTime(from);

@@ -305,7 +305,7 @@ public class ChannelGuideTest extends AppTestCase {
     }
 
     @Test
-    public void previewPlaysTheCurrentChannelOrShowsItsSubscriptionBoxWithTheFreePreview() {
+    public void previewPlaysTheCurrentChannelOrShowsItsSubscriptionBoxWithTheFreePreviewOrItsError() {
         ChannelActivity activity = open(guideIntent());
         SimpleExoPlayer player = activity.getSimpleExoPlayer();
         waitFor("channel 1 in the preview", () -> player.getCurrentMediaItem() != null
@@ -320,6 +320,11 @@ public class ChannelGuideTest extends AppTestCase {
         SimpleExoPlayer preview = premium.getSimpleExoPlayer();
         waitFor("the free preview", () -> preview.getCurrentMediaItem() != null
                 && preview.getCurrentMediaItem().playbackProperties.uri.toString().contains("/media/live/3/"));
+
+        // An offline channel: its error in place of the preview.
+        ChannelActivity offline = open(guideIntent().putExtra("channel_id", 7));
+        waitFor("the error", () -> offline.findViewById(R.id.playback_error).isShown());
+        assertEquals(app.getString(R.string.playback_channel_offline), text(offline, R.id.playback_error));
     }
 
     @Test

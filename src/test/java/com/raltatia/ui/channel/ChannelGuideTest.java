@@ -338,7 +338,7 @@ public class ChannelGuideTest extends AppTestCase {
 
         ChannelActivity socialGuide = open(social);
         assertTrue(socialGuide.findViewById(R.id.tab_social_broadcasts).isSelected());
-        assertEquals(2, ((RecyclerView) socialGuide.findViewById(R.id.guide_container)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) socialGuide.findViewById(R.id.guide_container)).getAdapter().getItemCount());
         assertEquals("Town Hall Live", ((TextView) row(socialGuide, 0).findViewById(R.id.channel_name)).getText().toString());
         socialGuide.findViewById(R.id.tab_ott_channels).performClick();
         assertEquals(257, shadowOf(app).getNextStartedActivity().getIntExtra("channel_type", 0));

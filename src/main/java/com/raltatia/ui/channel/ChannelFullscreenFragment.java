@@ -832,8 +832,9 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                             @Override
                             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                                 // The triggers appear only when the player is ready and set to
-                                // play. A paused ready state leaves them hidden.
-                                if (playWhenReady && playbackState == Player.STATE_READY) {
+                                // play. A paused ready state leaves them hidden. The listener stays
+                                // on the player after zapping, so the channel is checked again.
+                                if (playWhenReady && playbackState == Player.STATE_READY && mChannelProvider.getCurrent().hasLiveDvr()) {
                                     trickPlayTriggerRewind.setVisibility(View.VISIBLE);
                                     trickPlayTriggerFastForward.setVisibility(View.VISIBLE);
                                 }

@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.raltatia.ui.AppTestCase;
 import com.raltatia.ui.R;
+import com.raltatia.ui.model.ChannelProvider;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -167,7 +168,12 @@ public class TrickPlayAndAnalyticsTest extends AppTestCase {
 
     @Test
     public void aChannelWithoutLiveDvrDoesNotOpenTrickPlay() {
-        ChannelActivity activity = playWithoutInfo(2);
+        // Zapped to from a live-DVR channel, whose player listener stays on the player.
+        ChannelActivity activity = play(1);
+        press(activity, KeyEvent.KEYCODE_CHANNEL_UP);
+        waitFor("channel 2 to play", () -> ChannelProvider.getInstance().getCurrent().getId() == 2
+                && activity.getSimpleExoPlayer().getPlaybackState() == Player.STATE_READY);
+        waitFor("the channel info to hide", () -> !activity.findViewById(R.id.channel_info).isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.trick_play_trigger_rewind).getVisibility());
         press(activity, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertFalse(activity.findViewById(R.id.trick_play_container).isShown());

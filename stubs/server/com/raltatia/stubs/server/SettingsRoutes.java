@@ -56,16 +56,7 @@ final class SettingsRoutes {
             return Backend.error(404, "Not Found", "No location is known for " + request.address);
         });
 
-        // The heartbeat: adds the reported playback seconds to the device's record.
-        backend.on("POST", "device/notify", request -> {
-            JSONObject devices = backend.data().optJSONObject("device_playback");
-            if (devices == null) {
-                devices = new JSONObject();
-                backend.data().put("device_playback", devices);
-            }
-            String deviceId = request.body.getString("device_id");
-            devices.put(deviceId, devices.optLong(deviceId) + request.body.getLong("playback_time"));
-            return Backend.ok();
-        });
+        // The heartbeat: the account's verdict on the device and on the playback seconds it reports.
+        backend.on("POST", "device/notify", request -> AccountRoutes.notifyDevice(backend, request));
     }
 }

@@ -29,7 +29,6 @@ import org.json.JSONObject;
 public class LoginActivity extends BaseActivity {
 
     private static final String TAG = LoginActivity.class.getName();
-    private static final int REQUEST_REGISTER = 1;
 
     private Api mApi;
     private EditText mUsernameView;
@@ -72,7 +71,7 @@ public class LoginActivity extends BaseActivity {
         mRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivityForResult(new Intent(LoginActivity.this, RegisterActivity.class), REQUEST_REGISTER);
+                startActivity(new Intent(LoginActivity.this, RegisterActivity.class));
             }
         });
 
@@ -89,12 +88,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    protected void onRestart() {
+        super.onRestart();
 
-        // A new account is logged in already, so this screen has nothing left to do.
-        if (requestCode == REQUEST_REGISTER && resultCode == RESULT_OK) {
-            setResult(RESULT_OK);
+        // Back from registering: a new account is logged in already, so this screen has nothing
+        // left to do.
+        if (mApi.isLoggedIn()) {
             finish();
         }
     }
@@ -129,7 +128,6 @@ public class LoginActivity extends BaseActivity {
                         // The menus and entitlements differ per user, so they are loaded again.
                         ((MyApplication) getApplication()).resetSettings();
                         Toast.makeText(LoginActivity.this, getString(R.string.login_success, username), Toast.LENGTH_LONG).show();
-                        setResult(RESULT_OK);
                         finish();
                     } else {
                         Log.e(TAG, response.getString("status") + ". " + response.getString("title"));

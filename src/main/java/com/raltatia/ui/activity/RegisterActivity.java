@@ -114,7 +114,6 @@ public class RegisterActivity extends BaseActivity {
                     if (status == 200) {
                         ((MyApplication) getApplication()).resetSettings();
                         Toast.makeText(RegisterActivity.this, getString(R.string.register_success, username), Toast.LENGTH_LONG).show();
-                        setResult(RESULT_OK);
                         finish();
                     } else {
                         Log.e(TAG, response.getString("status") + ". " + response.getString("title"));

@@ -17,6 +17,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,9 +51,12 @@ public abstract class AppTestCase {
         backend.reset();
     }
 
-    /** Drops the singletons of the previous test; the application of this one is already new. */
-    @Before
-    public void resetSingletons() throws Exception {
+    /**
+     * Drops the Api after each test, so that the next test's application, which is made before
+     * any @Before runs and keeps the Api in its Recommendations, makes its own.
+     */
+    @After
+    public void dropApi() throws Exception {
         Field api = Api.class.getDeclaredField("mInstance");
         api.setAccessible(true);
         Api old = (Api) api.get(null);
@@ -60,6 +64,11 @@ public abstract class AppTestCase {
             old.getRequestQueue().stop();
             api.set(null, null);
         }
+    }
+
+    /** Drops the singletons of the previous test; the application of this one is already new. */
+    @Before
+    public void resetSingletons() throws Exception {
         for (String name : SINGLETONS) {
             clearStatics(Class.forName(name));
         }

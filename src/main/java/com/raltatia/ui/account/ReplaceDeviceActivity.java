@@ -146,7 +146,15 @@ public class ReplaceDeviceActivity extends BaseActivity {
 
         removeFragment();
         mDevicesScroll.setVisibility(View.VISIBLE);
-        first.requestFocus();
+        // Posted, so that it runs after the list's first layout, in which the scroll view would
+        // take the focus for itself.
+        final View firstItem = first;
+        mDevicesView.post(new Runnable() {
+            @Override
+            public void run() {
+                firstItem.requestFocus();
+            }
+        });
     }
 
     private void replaceDevice(String replacedDeviceId, final String replacedDeviceName) {

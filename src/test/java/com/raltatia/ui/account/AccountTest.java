@@ -2,7 +2,6 @@ package com.raltatia.ui.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +28,14 @@ import com.raltatia.ui.upgrade.ChoosePackageActivity;
 import com.raltatia.ui.welcome.WelcomeActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,7 +70,7 @@ public class AccountTest extends AppTestCase {
     }
 
     private String firstMenuItem() {
-        WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity home = home().setup().get();
         waitFor("the menu", () -> home.findViewById(R.id.main_menu) != null && ((RecyclerView) home.findViewById(R.id.main_menu)).getChildCount() > 0);
         return ((TextView) ((RecyclerView) home.findViewById(R.id.main_menu)).getChildAt(0).findViewById(R.id.title)).getText().toString();
     }
@@ -79,19 +81,36 @@ public class AccountTest extends AppTestCase {
         return started[0];
     }
 
+    private final List<ActivityController<WelcomeActivity>> mHomes = new ArrayList<>();
     private ActivityController<WelcomeActivity> mHome;
     private PlaybackTimer mTimer;
+
+    private ActivityController<WelcomeActivity> home() {
+        ActivityController<WelcomeActivity> home = Robolectric.buildActivity(WelcomeActivity.class);
+        mHomes.add(home);
+        return home;
+    }
+
+    /** Stops the home screens' timers, whose threads would reach into the next test. */
+    @After
+    public void closeHomes() {
+        for (ActivityController<WelcomeActivity> home : mHomes) {
+            if (!home.get().isDestroyed()) {
+                home.pause().stop().destroy();
+            }
+        }
+    }
 
     /** The heartbeat starts its screens from the context it got first, the home screen's. */
     @Before
     public void createHome() {
-        mHome = Robolectric.buildActivity(WelcomeActivity.class).create();
+        mHome = home().create();
         mTimer = PlaybackTimer.getInstance(mHome.get());
     }
 
     /** The home screen's heartbeat and the screen it opens. */
     private Intent heartbeat() {
-        ActivityController<WelcomeActivity> home = mHome != null ? mHome : Robolectric.buildActivity(WelcomeActivity.class).create();
+        ActivityController<WelcomeActivity> home = mHome != null ? mHome : home().create();
         mHome = null;
         home.start().postCreate(null).resume().visible();
         return started("the heartbeat's answer");
@@ -187,6 +206,7 @@ public class AccountTest extends AppTestCase {
         JSONArray devices = backend.findUser("dave").getJSONArray("devices");
         assertEquals(1, devices.length());
         assertEquals(mTimer.getDeviceNotifier().getDeviceId(), devices.getJSONObject(0).getString("id"));
+        // The next heartbeat lets this device in: the home screen stays.
         firstMenuItem();
         pump(300);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -260,5 +280,6 @@ public class AccountTest extends AppTestCase {
         waitFor("the channel's stream", () -> ChannelProvider.getInstance().getCurrent().getUrl() != null
                 && channels.get().getSimpleExoPlayer().getCurrentMediaItem() != null);
         assertFalse(channels.get().findViewById(R.id.subscription_required).isShown());
+        channels.pause().stop().destroy();
     }
 }

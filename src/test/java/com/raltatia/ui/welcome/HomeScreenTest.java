@@ -1,8 +1,6 @@
 package com.raltatia.ui.welcome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,13 +57,23 @@ public class HomeScreenTest extends AppTestCase {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     }
 
+    private final List<ActivityController<WelcomeActivity>> mHomes = new ArrayList<>();
+
+    /** Stops the rotation and network timers, whose threads would reach into the next test. */
     @After
-    public void restoreTimeZone() {
+    public void closeHomes() {
+        for (ActivityController<WelcomeActivity> home : mHomes) {
+            if (!home.get().isDestroyed()) {
+                home.pause().stop().destroy();
+            }
+        }
         TimeZone.setDefault(DEVICE_ZONE);
     }
 
-    private static ActivityController<WelcomeActivity> startHome() {
-        return Robolectric.buildActivity(WelcomeActivity.class).setup();
+    private ActivityController<WelcomeActivity> startHome() {
+        ActivityController<WelcomeActivity> home = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        mHomes.add(home);
+        return home;
     }
 
     private static List<String> menu(WelcomeActivity activity) {

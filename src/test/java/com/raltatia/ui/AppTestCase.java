@@ -18,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,8 +58,12 @@ public abstract class AppTestCase {
         Device.addDecoders();
     }
 
-    /** Drops the singletons of the previous test; the application of this one is already new. */
-    @Before
+    /**
+     * Drops the app's singletons after each test, as a new process would start without them. Not
+     * before: the next test's application is made before any @Before runs, and keeps the Api and
+     * the cast manager it makes.
+     */
+    @After
     public void resetSingletons() throws Exception {
         Field api = Api.class.getDeclaredField("mInstance");
         api.setAccessible(true);

@@ -9,6 +9,8 @@
  *   net:off|on      lose or regain the network
  *   wait:SECONDS    let the app run
  *   shot:NAME       save the screen as out/NAME.png
+ *   start:CLASS?KEY=VALUE&...  start the app's activity CLASS (relative to the app's package)
+ *                   with the extras another screen sends; digits give an int, else a string
  * After each step it runs the app until it is idle (or a few seconds pass), then prints the
  * foreground activity, the focused view and the texts on screen. Activities and services that the
  * app starts are started as the system would start them.
@@ -144,6 +146,19 @@ public class Device {
                 break;
             case "shot":
                 shot(arg);
+                break;
+            case "start":
+                String[] parts = arg.split("\\?", 2);
+                Intent intent = new Intent().setClassName(mApplication, mApplication.getPackageName() + "." + parts[0]);
+                for (String pair : parts.length > 1 ? parts[1].split("&") : new String[0]) {
+                    String[] keyValue = pair.split("=", 2);
+                    if (keyValue[1].matches("-?\\d+")) {
+                        intent.putExtra(keyValue[0], Integer.parseInt(keyValue[1]));
+                    } else {
+                        intent.putExtra(keyValue[0], keyValue[1]);
+                    }
+                }
+                launch(intent);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step " + step);

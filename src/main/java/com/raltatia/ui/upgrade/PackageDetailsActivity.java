@@ -87,7 +87,13 @@ public class PackageDetailsActivity extends BaseActivity {
         mChannelsView = (RecyclerView) findViewById(R.id.package_channels);
 
         final int columns = getResources().getInteger(R.integer.package_details_columns);
-        GridLayoutManager layoutManager = new GridLayoutManager(this, columns);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, columns) {
+            @Override
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
+                // Rows below the screen are laid out too, so that DOWN finds the next group.
+                return mChannelsView.getHeight();
+            }
+        };
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {

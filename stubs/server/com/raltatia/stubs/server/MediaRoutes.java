@@ -30,11 +30,42 @@ final class MediaRoutes {
             long last = System.currentTimeMillis() / 1000 / SEGMENT_SECONDS;
             Backend.send(exchange, 200, "application/vnd.apple.mpegurl", playlist(backend, last - count + 1, count, false));
         });
-        // A video: its whole duration, from sequence 0.
-        backend.onRaw("GET", "/media/vod/{video}/index.m3u8", (request, exchange) -> {
-            int count = Math.max(1, (request.queryInt("duration", 60) + SEGMENT_SECONDS - 1) / SEGMENT_SECONDS);
-            Backend.send(exchange, 200, "application/vnd.apple.mpegurl", playlist(backend, 0, count, true));
+        // A video: a master playlist naming its stream and its English subtitles, each its whole
+        // duration from sequence 0; the subtitles are one WebVTT file with a cue every 10 seconds.
+        backend.onRaw("GET", "/media/vod/{video}/{file}", (request, exchange) -> {
+            int seconds = request.queryInt("duration", 60);
+            int count = Math.max(1, (seconds + SEGMENT_SECONDS - 1) / SEGMENT_SECONDS);
+            String query = "?duration=" + seconds;
+            StringBuilder sb = new StringBuilder();
+            switch (request.path.get("file")) {
+                case "index.m3u8":
+                    sb.append("#EXTM3U\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English\",LANGUAGE=\"en\",AUTOSELECT=NO,URI=\"subs.m3u8")
+                            .append(query).append("\"\n#EXT-X-STREAM-INF:BANDWIDTH=800000,SUBTITLES=\"subs\",CLOSED-CAPTIONS=NONE\nvideo.m3u8").append(query).append('\n');
+                    break;
+                case "video.m3u8":
+                    Backend.send(exchange, 200, "application/vnd.apple.mpegurl", playlist(backend, 0, count, true));
+                    return;
+                case "subs.m3u8":
+                    sb.append("#EXTM3U\n#EXT-X-TARGETDURATION:").append(seconds).append("\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:").append(seconds)
+                            .append(".0,\nsubs.vtt").append(query).append("\n#EXT-X-ENDLIST\n");
+                    break;
+                case "subs.vtt":
+                    sb.append("WEBVTT\n");
+                    for (int s = 0; s < seconds; s += 10) {
+                        sb.append('\n').append(cueTime(s)).append(" --> ").append(cueTime(s + 5)).append("\nAt ").append(cueTime(s)).append('\n');
+                    }
+                    Backend.send(exchange, 200, "text/vtt", sb.toString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                default:
+                    Backend.send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                    return;
+            }
+            Backend.send(exchange, 200, "application/vnd.apple.mpegurl", sb.toString().getBytes(StandardCharsets.UTF_8));
         });
+    }
+
+    private static String cueTime(int seconds) {
+        return String.format("%02d:%02d:%02d.000", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
     /**

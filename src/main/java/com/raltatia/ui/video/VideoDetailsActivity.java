@@ -253,11 +253,20 @@ public class VideoDetailsActivity extends VideoLibraryTabsActivity {
                     mVideoDetailsActivity.playVideo();
                 }
             });
+
+            return rootView;
+        }
+
+        /**
+         * The view is in the window only from here on, so only here can Play take the focus.
+         */
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            View playButton = view.findViewById(R.id.video_details_play);
             if (playButton.getVisibility() == View.VISIBLE) {
                 playButton.requestFocus();
             }
-
-            return rootView;
         }
     }
 }

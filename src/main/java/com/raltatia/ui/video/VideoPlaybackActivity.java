@@ -926,7 +926,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                         mSelectedVideo.setRating((float) jsonVideo.getDouble("rating"));
                         mSelectedVideo.setDuration(jsonVideo.getLong("duration"));
                         mSelectedVideo.setExternalUrl(jsonVideo.getString("url"));
-                        onVideoAvailable();
+                        if (canPlay) onVideoAvailable(); else redirectVideoLibrary();
                     } else {
                         Log.e(TAG, response.getString("status") + ". " + response.getString("title") + " => " + response.getString("reason"));
                         redirectVideoLibrary();
@@ -1630,8 +1630,8 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
     }
 
     private void updateSubtitleButton() {
-        // the subtitles button is always hidden
-        pickSubtitlesButton.setVisibility(View.GONE);
+        // the subtitles button shows when the stream has text tracks
+        pickSubtitlesButton.setVisibility(textTracksHelper != null && textTracksHelper.hasTextTracks() ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -96,6 +97,13 @@ public class VideoPlaybackTest extends AppTestCase {
             assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
             assertNull(player(activity));
         }
+    }
+
+    @Test
+    public void payPerViewPlaysWithATicket() {
+        app.getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE).edit()
+                .putString("username", "alice").putString("token", backend.openSession("alice")).commit();
+        assertTrue(ready(open(105)).getPlayWhenReady());
     }
 
     @Test

@@ -1631,7 +1631,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
     private void updateSubtitleButton() {
         // the subtitles button shows when the stream has text tracks
-        pickSubtitlesButton.setVisibility(textTracksHelper != null && textTracksHelper.hasTextTracks() ? View.VISIBLE : View.GONE);
+        pickSubtitlesButton.setVisibility(textTracksHelper.hasTextTracks() ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -45,9 +45,16 @@ public class VideoPlaybackTest extends AppTestCase {
         return player(activity);
     }
 
-    /** Lets the controller hide, as it does after its timeout. */
-    private static void hideController() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+    /**
+     * Lets the controller hide, as it does after its timeout. A rebuffering player shows it again
+     * at once, so this waits until it stays hidden.
+     */
+    private static void hideController(VideoPlaybackActivity activity) {
+        PlayerView view = activity.findViewById(R.id.simple_exoplayer_view);
+        waitFor("the controller to hide", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+            return !view.isControllerVisible() && view.getPlayer().getPlaybackState() == Player.STATE_READY;
+        });
     }
 
     @Test
@@ -59,7 +66,7 @@ public class VideoPlaybackTest extends AppTestCase {
 
         // OK pauses, through the key handler once the controller has hidden, then OK on the
         // controller's play button resumes.
-        hideController();
+        hideController(activity);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(player.getPlayWhenReady());
         press(activity, KeyEvent.KEYCODE_ENTER);
@@ -110,7 +117,7 @@ public class VideoPlaybackTest extends AppTestCase {
     public void trickPlayOpensWithArrowsAndMediaKeys() {
         VideoPlaybackActivity activity = open(101);
         SimpleExoPlayer player = ready(activity);
-        hideController();
+        hideController(activity);
         press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         waitFor("trick play", activity::isTrickPlayStarted);
         assertFalse(player.getPlayWhenReady());
@@ -119,7 +126,7 @@ public class VideoPlaybackTest extends AppTestCase {
         assertFalse(activity.isTrickPlayStarted());
         assertTrue(player.getPlayWhenReady());
 
-        hideController();
+        hideController(activity);
         press(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         waitFor("trick play", activity::isTrickPlayStarted);
         assertEquals("x1", ((TextView) activity.findViewById(R.id.trick_play_speed)).getText().toString());

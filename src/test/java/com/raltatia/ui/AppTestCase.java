@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.raltatia.stubs.device.Device;
+import com.raltatia.stubs.device.PlayServices;
 import com.raltatia.stubs.device.TvResources;
 import com.raltatia.stubs.server.Backend;
 import com.raltatia.ui.backend.Api;
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Config;
  * process-wide singletons anew, as a new process would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = TvResources.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = {TvResources.class, PlayServices.class})
 public abstract class AppTestCase {
 
     private static final String[] SINGLETONS = {

@@ -76,7 +76,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = TvResources.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = {TvResources.class, PlayServices.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
 

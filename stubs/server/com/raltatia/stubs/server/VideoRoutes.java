@@ -98,6 +98,10 @@ final class VideoRoutes {
             if (!details.getBoolean("ppv") || details.getBoolean("has_ticket")) {
                 String hls = video.has("hls") ? video.getString("hls")
                         : "/media/vod/" + video.getInt("id") + "/index.m3u8?duration=" + video.getInt("duration");
+                // A stream fetched for a Cast session is issued to that session.
+                if (request.query.containsKey("castSessId")) {
+                    hls += "&castSessId=" + request.query.get("castSessId");
+                }
                 details.put("sources", new JSONObject().put("hls", backend.url(hls)));
             } else {
                 details.put("purchase_url", backend.url("/purchase/videos/" + video.getInt("id")));

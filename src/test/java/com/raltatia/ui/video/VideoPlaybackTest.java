@@ -18,6 +18,11 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.android.libraries.cast.companionlibrary.cast.player.VideoCastControllerActivity;
 import com.raltatia.ui.AppTestCase;
 import com.raltatia.ui.R;
 
@@ -27,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class VideoPlaybackTest extends AppTestCase {
@@ -158,5 +164,35 @@ public class VideoPlaybackTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("a new player", () -> player(activity) != null && player(activity) != player);
         assertNotSame(player, player(activity));
+    }
+
+    @Test
+    public void castsTheVideoForTheCastSessionAndPausesLocally() throws Exception {
+        ActivityController<VideoPlaybackActivity> controller = Robolectric.buildActivity(VideoPlaybackActivity.class,
+                new Intent(app, VideoPlaybackActivity.class).putExtra(VideoPlaybackActivity.ARG_VIDEO_ID, 101)).setup();
+        SimpleExoPlayer player = ready(controller.get());
+        String[] session = new String[1];
+        VideoCastManager.getInstance().addVideoCastConsumer(new VideoCastConsumerImpl() {
+            @Override
+            public void onApplicationConnected(ApplicationMetadata appMetadata, String sessionId, boolean wasLaunched) {
+                session[0] = sessionId;
+            }
+        });
+
+        controller.get().findViewById(R.id.media_route_button).performClick();
+        assertFalse(player.getPlayWhenReady());
+        Intent[] started = new Intent[1];
+        waitFor("the controller screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(VideoCastControllerActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("The Long Road", started[0].getStringExtra(VideoCastControllerActivity.EXTRA_TITLE));
+        MediaInfo remote = VideoCastManager.getInstance().getRemoteMediaInformation();
+        assertTrue(remote.getContentId().contains("/media/vod/101/"));
+        assertTrue(remote.getContentId().endsWith("castSessId=" + session[0]));
+
+        // Back from the controller screen, the receiver holds this video already.
+        controller.pause().stop().restart().start().resume();
+        ready(controller.get());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(remote, VideoCastManager.getInstance().getRemoteMediaInformation());
     }
 }

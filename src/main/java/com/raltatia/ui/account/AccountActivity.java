@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -18,7 +15,6 @@ import com.android.volley.VolleyError;
 import com.raltatia.ui.R;
 import com.raltatia.ui.activity.BaseActivity;
 import com.raltatia.ui.backend.Api;
-import com.raltatia.ui.fragment.ErrorFragment;
 import com.raltatia.ui.fragment.LoadingFragment;
 import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.welcome.WelcomeActivity;
@@ -36,7 +32,6 @@ public class AccountActivity extends BaseActivity {
     private static final String TAG = AccountActivity.class.getName();
 
     private Api mApi;
-    private View mContainer;
     private View mDetailsView;
     private TextView mUserView;
     private TextView mUsernameView;
@@ -52,7 +47,6 @@ public class AccountActivity extends BaseActivity {
 
         mApi = Api.getInstance(getApplicationContext());
 
-        mContainer = findViewById(R.id.container);
         mDetailsView = findViewById(R.id.account_details);
         mUserView = (TextView) findViewById(R.id.account_user);
         mUsernameView = (TextView) findViewById(R.id.account_username);
@@ -92,7 +86,7 @@ public class AccountActivity extends BaseActivity {
     }
 
     private void loadAccount() {
-        showFragment(LoadingFragment.newInstance(getString(R.string.account_loading)));
+        showFragment(mDetailsView, LoadingFragment.newInstance(getString(R.string.account_loading)));
 
         mApi.cancelAll("Api:getAccount");
         mApi.getAccount(new Response.Listener<JSONObject>() {
@@ -104,18 +98,18 @@ public class AccountActivity extends BaseActivity {
                     if (status == 200) {
                         showAccount(response.getJSONObject("account"));
                     } else {
-                        showErrorFragment(response.getString("status") + ". " + response.getString("title"), response.getString("reason"));
+                        showErrorFragment(mDetailsView, response.getString("status") + ". " + response.getString("title"), response.getString("reason"));
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : e.toString());
-                    showErrorFragment(getString(R.string.json_error_title), getString(R.string.json_error_message));
+                    showErrorFragment(mDetailsView, getString(R.string.json_error_title), getString(R.string.json_error_message));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, !TextUtils.isEmpty(error.getMessage()) ? error.getMessage() : error.toString());
-                showErrorFragment(getString(R.string.communication_error_title), getString(R.string.communication_error_details));
+                showErrorFragment(mDetailsView, getString(R.string.communication_error_title), getString(R.string.communication_error_details));
             }
         });
     }
@@ -161,30 +155,5 @@ public class AccountActivity extends BaseActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         finish();
-    }
-
-    private void showFragment(Fragment fragment) {
-        mDetailsView.setVisibility(View.GONE);
-        mContainer.setVisibility(View.VISIBLE);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.container, fragment);
-        ft.commitAllowingStateLoss();
-    }
-
-    private void removeFragment() {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.findFragmentById(R.id.container);
-        if (fragment != null) {
-            fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
-        }
-        mContainer.setVisibility(View.GONE);
-    }
-
-    private void showErrorFragment(String title, CharSequence message) {
-        ErrorFragment errorFragment = ErrorFragment.newInstance(title, message);
-        showFragment(errorFragment);
-        // Runs the replace now, so the fragment is attached before setButtonDefaultAction.
-        getSupportFragmentManager().executePendingTransactions();
-        errorFragment.setButtonDefaultAction();
     }
 }

@@ -2,9 +2,6 @@ package com.raltatia.ui.account;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,7 +15,6 @@ import com.android.volley.VolleyError;
 import com.raltatia.ui.R;
 import com.raltatia.ui.activity.BaseActivity;
 import com.raltatia.ui.backend.Api;
-import com.raltatia.ui.fragment.ErrorFragment;
 import com.raltatia.ui.fragment.LoadingFragment;
 import com.raltatia.ui.notify.DeviceNotifier;
 import com.raltatia.ui.notify.PlaybackTimer;
@@ -38,7 +34,6 @@ public class ReplaceDeviceActivity extends BaseActivity {
     private static final String TAG = ReplaceDeviceActivity.class.getName();
 
     private Api mApi;
-    private View mContainer;
     private View mDevicesScroll;
     private LinearLayout mDevicesView;
     private TextView mMessageView;
@@ -50,7 +45,6 @@ public class ReplaceDeviceActivity extends BaseActivity {
 
         mApi = Api.getInstance(getApplicationContext());
 
-        mContainer = findViewById(R.id.container);
         mDevicesScroll = findViewById(R.id.devices_scroll);
         mDevicesView = (LinearLayout) findViewById(R.id.devices);
         mMessageView = (TextView) findViewById(R.id.message);
@@ -74,7 +68,7 @@ public class ReplaceDeviceActivity extends BaseActivity {
     }
 
     private void loadDevices() {
-        showFragment(LoadingFragment.newInstance(getString(R.string.replace_device_loading)));
+        showFragment(mDevicesScroll, LoadingFragment.newInstance(getString(R.string.replace_device_loading)));
 
         mApi.cancelAll("Api:getDevices");
         mApi.getDevices(new Response.Listener<JSONObject>() {
@@ -90,18 +84,18 @@ public class ReplaceDeviceActivity extends BaseActivity {
                         }
                         showDevices(devices);
                     } else {
-                        showErrorFragment(response.getString("status") + ". " + response.getString("title"), response.getString("reason"));
+                        showErrorFragment(mDevicesScroll, response.getString("status") + ". " + response.getString("title"), response.getString("reason"));
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : e.toString());
-                    showErrorFragment(getString(R.string.json_error_title), getString(R.string.json_error_message));
+                    showErrorFragment(mDevicesScroll, getString(R.string.json_error_title), getString(R.string.json_error_message));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, !TextUtils.isEmpty(error.getMessage()) ? error.getMessage() : error.toString());
-                showErrorFragment(getString(R.string.communication_error_title), getString(R.string.communication_error_details));
+                showErrorFragment(mDevicesScroll, getString(R.string.communication_error_title), getString(R.string.communication_error_details));
             }
         });
     }
@@ -110,7 +104,7 @@ public class ReplaceDeviceActivity extends BaseActivity {
         mDevicesView.removeAllViews();
 
         if (devices.length() == 0) {
-            showErrorFragment(getString(R.string.replace_device_none_title), getString(R.string.replace_device_none_message));
+            showErrorFragment(mDevicesScroll, getString(R.string.replace_device_none_title), getString(R.string.replace_device_none_message));
             return;
         }
 
@@ -158,7 +152,7 @@ public class ReplaceDeviceActivity extends BaseActivity {
     }
 
     private void replaceDevice(String replacedDeviceId, final String replacedDeviceName) {
-        showFragment(LoadingFragment.newInstance(getString(R.string.replace_device_replacing, replacedDeviceName)));
+        showFragment(mDevicesScroll, LoadingFragment.newInstance(getString(R.string.replace_device_replacing, replacedDeviceName)));
 
         DeviceNotifier deviceNotifier = PlaybackTimer.getInstance(this).getDeviceNotifier();
 
@@ -175,44 +169,19 @@ public class ReplaceDeviceActivity extends BaseActivity {
                         startActivity(intent);
                         finish();
                     } else {
-                        showErrorFragment(response.getString("status") + ". " + response.getString("title"), response.getString("reason"));
+                        showErrorFragment(mDevicesScroll, response.getString("status") + ". " + response.getString("title"), response.getString("reason"));
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : e.toString());
-                    showErrorFragment(getString(R.string.json_error_title), getString(R.string.json_error_message));
+                    showErrorFragment(mDevicesScroll, getString(R.string.json_error_title), getString(R.string.json_error_message));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, !TextUtils.isEmpty(error.getMessage()) ? error.getMessage() : error.toString());
-                showErrorFragment(getString(R.string.communication_error_title), getString(R.string.communication_error_details));
+                showErrorFragment(mDevicesScroll, getString(R.string.communication_error_title), getString(R.string.communication_error_details));
             }
         });
-    }
-
-    private void showFragment(Fragment fragment) {
-        mDevicesScroll.setVisibility(View.GONE);
-        mContainer.setVisibility(View.VISIBLE);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.container, fragment);
-        ft.commitAllowingStateLoss();
-    }
-
-    private void removeFragment() {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.findFragmentById(R.id.container);
-        if (fragment != null) {
-            fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
-        }
-        mContainer.setVisibility(View.GONE);
-    }
-
-    private void showErrorFragment(String title, CharSequence message) {
-        ErrorFragment errorFragment = ErrorFragment.newInstance(title, message);
-        showFragment(errorFragment);
-        // Runs the replace now, so the fragment is attached before setButtonDefaultAction.
-        getSupportFragmentManager().executePendingTransactions();
-        errorFragment.setButtonDefaultAction();
     }
 }

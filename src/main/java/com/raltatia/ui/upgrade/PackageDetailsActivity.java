@@ -1,9 +1,6 @@
 package com.raltatia.ui.upgrade;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -21,7 +18,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.raltatia.ui.R;
 import com.raltatia.ui.activity.BaseActivity;
 import com.raltatia.ui.backend.Api;
-import com.raltatia.ui.fragment.ErrorFragment;
 import com.raltatia.ui.fragment.LoadingFragment;
 import com.raltatia.ui.model.Channel;
 
@@ -51,7 +47,6 @@ public class PackageDetailsActivity extends BaseActivity {
     private String mSelectedChannelName;
     private int mSelectedVideoId;
 
-    private View mContainer;
     private View mDetailsView;
     private TextView mBreadcrumbsMore;
     private TextView mNameView;
@@ -75,7 +70,6 @@ public class PackageDetailsActivity extends BaseActivity {
         mSelectedChannelName = getIntent().getStringExtra(ChoosePackageActivity.EXTRA_SELECTED_CHANNEL_NAME);
         mSelectedVideoId = getIntent().getIntExtra(ChoosePackageActivity.EXTRA_SELECTED_VIDEO_ID, 0);
 
-        mContainer = findViewById(R.id.container);
         mDetailsView = findViewById(R.id.package_details);
         mBreadcrumbsMore = (TextView) findViewById(R.id.breadcrumbs_more);
         mNameView = (TextView) findViewById(R.id.package_name);
@@ -125,7 +119,7 @@ public class PackageDetailsActivity extends BaseActivity {
     }
 
     private void loadPackage() {
-        showFragment(LoadingFragment.newInstance(getString(R.string.loading_package)));
+        showFragment(mDetailsView, LoadingFragment.newInstance(getString(R.string.loading_package)));
 
         mApi.cancelAll("Api:getPackage");
         mApi.getPackage(mPackageId, new Response.Listener<JSONObject>() {
@@ -137,18 +131,18 @@ public class PackageDetailsActivity extends BaseActivity {
                     if (status == 200) {
                         showPackage(response.getJSONObject("package"), response.getJSONObject("details"));
                     } else {
-                        showErrorFragment(response.getString("status") + ". " + response.getString("title"), response.getString("reason"));
+                        showErrorFragment(mDetailsView, response.getString("status") + ". " + response.getString("title"), response.getString("reason"));
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : e.toString());
-                    showErrorFragment(getString(R.string.json_error_title), getString(R.string.json_error_message));
+                    showErrorFragment(mDetailsView, getString(R.string.json_error_title), getString(R.string.json_error_message));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, !TextUtils.isEmpty(error.getMessage()) ? error.getMessage() : error.toString());
-                showErrorFragment(getString(R.string.communication_error_title), getString(R.string.communication_error_details));
+                showErrorFragment(mDetailsView, getString(R.string.communication_error_title), getString(R.string.communication_error_details));
             }
         });
     }
@@ -213,31 +207,6 @@ public class PackageDetailsActivity extends BaseActivity {
             c.setImageUrl(channel.getJSONObject("img").getString(imageSize));
             mChannelItems.add(c);
         }
-    }
-
-    private void showFragment(Fragment fragment) {
-        mDetailsView.setVisibility(View.GONE);
-        mContainer.setVisibility(View.VISIBLE);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.container, fragment);
-        ft.commitAllowingStateLoss();
-    }
-
-    private void removeFragment() {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.findFragmentById(R.id.container);
-        if (fragment != null) {
-            fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
-        }
-        mContainer.setVisibility(View.GONE);
-    }
-
-    private void showErrorFragment(String title, CharSequence message) {
-        ErrorFragment errorFragment = ErrorFragment.newInstance(title, message);
-        showFragment(errorFragment);
-        // Runs the replace now, so the fragment is attached before setButtonDefaultAction.
-        getSupportFragmentManager().executePendingTransactions();
-        errorFragment.setButtonDefaultAction();
     }
 
     private class ChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -13,10 +13,7 @@ import com.raltatia.stubs.device.Device;
 import com.raltatia.stubs.device.PlayServices;
 import com.raltatia.stubs.device.TvResources;
 import com.raltatia.stubs.server.Backend;
-import com.raltatia.ui.backend.Api;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -34,15 +31,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = {TvResources.class, PlayServices.class})
 public abstract class AppTestCase {
-
-    private static final String[] SINGLETONS = {
-            "com.raltatia.ui.model.ChannelProvider",
-            "com.raltatia.ui.notify.PlaybackTimer",
-            "com.raltatia.ui.helper.History",
-            "com.raltatia.ui.helper.Installation",
-            "com.raltatia.ui.guide.ChannelGuideUpdater",
-            "com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager",
-    };
 
     protected Application app;
     protected Backend backend;
@@ -67,25 +55,7 @@ public abstract class AppTestCase {
      */
     @After
     public void resetSingletons() throws Exception {
-        Field api = Api.class.getDeclaredField("mInstance");
-        api.setAccessible(true);
-        Api old = (Api) api.get(null);
-        if (old != null) {
-            old.getRequestQueue().stop();
-            api.set(null, null);
-        }
-        for (String name : SINGLETONS) {
-            clearStatics(Class.forName(name));
-        }
-    }
-
-    private static void clearStatics(Class<?> type) throws IllegalAccessException {
-        for (Field field : type.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
+        Device.endProcess();
     }
 
     /**

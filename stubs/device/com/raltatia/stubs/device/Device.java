@@ -11,6 +11,8 @@
  *   shot:NAME       save the screen as out/NAME.png
  *   start:CLASS?KEY=VALUE&...  start the app's activity CLASS (relative to the app's package)
  *                   with the extras another screen sends; digits give an int, else a string
+ *   restart         switch the TV off and on: the app's process ends, its stored data stays, and
+ *                   the launcher activity starts again
  * After each step it runs the app until it is idle (or a few seconds pass), then prints the
  * foreground activity, the focused view and the texts on screen. Activities and services that the
  * app starts are started as the system would start them.
@@ -43,10 +45,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.raltatia.stubs.server.Backend;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -83,8 +88,20 @@ public class Device {
     private static final String STEPS = "device.steps";
     private static final String VIDEO_DECODER = "tv.video.decoder.avc";
 
+    /** The app's singletons, which live as long as its process. */
+    private static final String[] SINGLETONS = {
+            "com.raltatia.ui.backend.Api",
+            "com.raltatia.ui.model.ChannelProvider",
+            "com.raltatia.ui.notify.PlaybackTimer",
+            "com.raltatia.ui.helper.History",
+            "com.raltatia.ui.helper.Installation",
+            "com.raltatia.ui.guide.ChannelGuideUpdater",
+            "com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager",
+    };
+
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private Application mApplication;
+    private Intent mLauncher;
     private Toast mLastToast;
 
     public static void main(String[] args) {
@@ -107,12 +124,12 @@ public class Device {
         // states and loads under that tag, into target/run.log.
         ShadowLog.setLoggable("AdaptiveMediaSource", Log.DEBUG);
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApplication.getPackageName());
-        List<ResolveInfo> found = mApplication.getPackageManager().queryIntentActivities(launcher, 0);
-        launcher.setClassName(mApplication, found.get(0).activityInfo.name);
+        mLauncher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApplication.getPackageName());
+        List<ResolveInfo> found = mApplication.getPackageManager().queryIntentActivities(mLauncher, 0);
+        mLauncher.setClassName(mApplication, found.get(0).activityInfo.name);
         // A TV has no touch screen, so it starts out of touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        launch(launcher);
+        launch(mLauncher);
         settle();
         report("start");
 
@@ -148,9 +165,29 @@ public class Device {
         ShadowMediaCodec.addDecoder(VIDEO_DECODER, new ShadowMediaCodec.CodecConfig(64 * 1024, 0, (in, out) -> in.position(in.limit())));
     }
 
+    /**
+     * What the end of the app's process takes with it: its singletons, and the threads of the
+     * Api's request queue. Its stored data stays.
+     */
+    public static void endProcess() throws Exception {
+        Field api = Class.forName(SINGLETONS[0]).getDeclaredField("mInstance");
+        api.setAccessible(true);
+        if (api.get(null) != null) {
+            ((RequestQueue) api.getType().getMethod("getRequestQueue").invoke(api.get(null))).stop();
+        }
+        for (String name : SINGLETONS) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
     private void play(String step) throws Exception {
         int colon = step.indexOf(':');
-        String kind = step.substring(0, colon);
+        String kind = colon < 0 ? step : step.substring(0, colon);
         String arg = step.substring(colon + 1);
         switch (kind) {
             case "key":
@@ -192,6 +229,14 @@ public class Device {
                     }
                 }
                 launch(intent);
+                break;
+            case "restart":
+                mStack.pop().pause().stop().destroy();
+                while (!mStack.isEmpty()) {
+                    mStack.pop().destroy();
+                }
+                endProcess();
+                launch(mLauncher);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step " + step);

@@ -93,13 +93,12 @@ public class HomeScreenTest extends AppTestCase {
     @Test
     public void startShowsCoverCardDefaultMenuAndLocation() {
         WelcomeActivity activity = startHome().get();
-        waitFor("the home screen", () -> menu(activity).size() == 5 && !text(activity, R.id.location).isEmpty()
+        waitFor("the home screen", () -> menu(activity).size() == 5 && text(activity, R.id.location).equals("Springfield,US")
                 && ((ImageView) activity.findViewById(R.id.cover_image)).getDrawable() != null
                 && text(activity, R.id.recommendation_text_large).equals("Live now: the evening news"));
 
         assertEquals(Arrays.asList("Login", "Channel guide", "Video library", "Live channels", "Speed test"), menu(activity));
         assertEquals("Catch the headlines on channel 1", text(activity, R.id.recommendation_text_small));
-        assertEquals("Springfield,US", text(activity, R.id.location));
     }
 
     @Test

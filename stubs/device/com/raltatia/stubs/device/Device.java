@@ -35,6 +35,7 @@ import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
@@ -97,6 +98,7 @@ public class Device {
             "com.raltatia.ui.helper.Installation",
             "com.raltatia.ui.guide.ChannelGuideUpdater",
             "com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager",
+            "com.bumptech.glide.Glide",
     };
 
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
@@ -166,10 +168,15 @@ public class Device {
     }
 
     /**
-     * What the end of the app's process takes with it: its singletons, and the threads of the
-     * Api's request queue. Its stored data stays.
+     * What the end of the app's process takes with it: its singletons, the threads of the Api's
+     * request queue, and the players' threads, whose streams stop loading. Its stored data stays.
      */
     public static void endProcess() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().startsWith("ExoPlayer:")) {
+                ((HandlerThread) thread).quit();
+            }
+        }
         Field api = Class.forName(SINGLETONS[0]).getDeclaredField("mInstance");
         api.setAccessible(true);
         if (api.get(null) != null) {

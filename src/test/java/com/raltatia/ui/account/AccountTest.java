@@ -262,9 +262,12 @@ public class AccountTest extends AppTestCase {
                 .putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER)
                 .putExtra(ChannelActivity.EXTRA_CHANNEL_ID, 3);
         ActivityController<ChannelActivity> channels = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
-        View loginButton = channels.get().findViewById(R.id.subscription_required_actions_login);
-        waitFor("the subscription screen", loginButton::isShown);
-        loginButton.performClick();
+        // The player's screen comes once the channels have loaded.
+        waitFor("the subscription screen", () -> {
+            View loginButton = channels.get().findViewById(R.id.subscription_required_actions_login);
+            return loginButton != null && loginButton.isShown();
+        });
+        channels.get().findViewById(R.id.subscription_required_actions_login).performClick();
 
         Intent loginIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());

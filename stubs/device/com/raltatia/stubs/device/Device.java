@@ -89,9 +89,11 @@ public class Device {
     private static final String STEPS = "device.steps";
     private static final String VIDEO_DECODER = "tv.video.decoder.avc";
 
+    private static final String API = "com.raltatia.ui.backend.Api";
+
     /** The app's singletons, which live as long as its process. */
     private static final String[] SINGLETONS = {
-            "com.raltatia.ui.backend.Api",
+            API,
             "com.raltatia.ui.model.ChannelProvider",
             "com.raltatia.ui.notify.PlaybackTimer",
             "com.raltatia.ui.helper.History",
@@ -177,7 +179,7 @@ public class Device {
                 ((HandlerThread) thread).quit();
             }
         }
-        Field api = Class.forName(SINGLETONS[0]).getDeclaredField("mInstance");
+        Field api = Class.forName(API).getDeclaredField("mInstance");
         api.setAccessible(true);
         if (api.get(null) != null) {
             ((RequestQueue) api.getType().getMethod("getRequestQueue").invoke(api.get(null))).stop();

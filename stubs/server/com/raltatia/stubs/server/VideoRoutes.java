@@ -100,7 +100,7 @@ final class VideoRoutes {
                         : "/media/vod/" + video.getInt("id") + "/index.m3u8?duration=" + video.getInt("duration");
                 // A stream fetched for a Cast session is issued to that session.
                 if (request.query.containsKey("castSessId")) {
-                    hls += "&castSessId=" + request.query.get("castSessId");
+                    hls += (hls.contains("?") ? "&" : "?") + "castSessId=" + request.query.get("castSessId");
                 }
                 details.put("sources", new JSONObject().put("hls", backend.url(hls)));
             } else {

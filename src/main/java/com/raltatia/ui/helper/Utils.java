@@ -1,16 +1,33 @@
 package com.raltatia.ui.helper;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+import com.raltatia.ui.R;
 import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.Api;
+import com.raltatia.ui.model.Channel;
+import com.raltatia.ui.model.Video;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -19,6 +36,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class Utils {
 
@@ -44,17 +64,17 @@ public final class Utils {
      */
     public static void logout(Context context, boolean notifyServer) {
         if (notifyServer && Api.getInstance(context).isLoggedIn()) {
-            Api.getInstance(context).logout(new com.android.volley.Response.Listener<org.json.JSONObject>() {
+            Api.getInstance(context).logout(new Response.Listener<JSONObject>() {
                 @Override
-                public void onResponse(org.json.JSONObject response) {
+                public void onResponse(JSONObject response) {
                     if (response.optInt("status") != 200) {
-                        android.util.Log.e(Utils.class.getName(), "Logout: " + response.optString("status") + ". " + response.optString("title") + ":" + response.optString("reason"));
+                        Log.e(Utils.class.getName(), "Logout: " + response.optString("status") + ". " + response.optString("title") + ":" + response.optString("reason"));
                     }
                 }
-            }, new com.android.volley.Response.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(com.android.volley.VolleyError error) {
-                    android.util.Log.e(Utils.class.getName(), "Logout: " + error.toString());
+                public void onErrorResponse(VolleyError error) {
+                    Log.e(Utils.class.getName(), "Logout: " + error.toString());
                 }
             });
         }
@@ -180,9 +200,9 @@ public final class Utils {
      * True when Google Play services, which Cast needs, are present and usable on the device.
      */
     public static boolean checkGooglePlayServices(Context context) {
-        int result = com.google.android.gms.common.GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(context);
-        if (result != com.google.android.gms.common.ConnectionResult.SUCCESS) {
-            android.util.Log.w("Utils", "Google Play services are not available: " + result);
+        int result = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(context);
+        if (result != ConnectionResult.SUCCESS) {
+            Log.w("Utils", "Google Play services are not available: " + result);
             return false;
         }
         return true;
@@ -192,27 +212,27 @@ public final class Utils {
      * The Cast description of a channel whose stream URL is known, or null without one. The
      * channel id goes into the custom data, where the players compare it with the remote media.
      */
-    public static com.google.android.gms.cast.MediaInfo getChannelMediaInfo(com.raltatia.ui.model.Channel channel) {
-        if (channel == null || android.text.TextUtils.isEmpty(channel.getUrl())) {
+    public static MediaInfo getChannelMediaInfo(Channel channel) {
+        if (channel == null || TextUtils.isEmpty(channel.getUrl())) {
             return null;
         }
 
-        com.google.android.gms.cast.MediaMetadata metadata = new com.google.android.gms.cast.MediaMetadata(channel.isRadio()
-                ? com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MUSIC_TRACK
-                : com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE);
+        MediaMetadata metadata = new MediaMetadata(channel.isRadio()
+                ? MediaMetadata.MEDIA_TYPE_MUSIC_TRACK
+                : MediaMetadata.MEDIA_TYPE_MOVIE);
         putCastMetadata(metadata, channel.getName(), channel.getDescription());
 
-        org.json.JSONObject customData = new org.json.JSONObject();
+        JSONObject customData = new JSONObject();
         try {
             customData.put("channel_id", channel.getId());
-        } catch (org.json.JSONException e) {
-            android.util.Log.e("Utils", "getChannelMediaInfo: " + e.getMessage(), e);
+        } catch (JSONException e) {
+            Log.e("Utils", "getChannelMediaInfo: " + e.getMessage(), e);
         }
 
         // Radio channels are plain audio streams, every other channel is a live HLS stream.
-        return new com.google.android.gms.cast.MediaInfo.Builder(channel.getUrl())
+        return new MediaInfo.Builder(channel.getUrl())
                 .setContentType(channel.isRadio() ? "audio/mpeg" : "application/x-mpegurl")
-                .setStreamType(com.google.android.gms.cast.MediaInfo.STREAM_TYPE_LIVE)
+                .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
                 .setMetadata(metadata)
                 .setCustomData(customData)
                 .build();
@@ -221,38 +241,38 @@ public final class Utils {
     /**
      * The Cast description of a video whose stream URL is known, or null without one.
      */
-    public static com.google.android.gms.cast.MediaInfo getVideoMediaInfo(com.raltatia.ui.model.Video video) {
-        if (video == null || android.text.TextUtils.isEmpty(video.getUrl())) {
+    public static MediaInfo getVideoMediaInfo(Video video) {
+        if (video == null || TextUtils.isEmpty(video.getUrl())) {
             return null;
         }
 
-        com.google.android.gms.cast.MediaMetadata metadata = new com.google.android.gms.cast.MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE);
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         putCastMetadata(metadata, video.getName(), video.getDescription());
 
-        return new com.google.android.gms.cast.MediaInfo.Builder(video.getUrl())
+        return new MediaInfo.Builder(video.getUrl())
                 .setContentType("application/x-mpegurl")
-                .setStreamType(com.google.android.gms.cast.MediaInfo.STREAM_TYPE_BUFFERED)
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setMetadata(metadata)
                 .build();
     }
 
-    private static void putCastMetadata(com.google.android.gms.cast.MediaMetadata metadata, String title, String description) {
-        metadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, title != null ? title : "");
-        metadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_SUBTITLE, description != null ? description : "");
+    private static void putCastMetadata(MediaMetadata metadata, String title, String description) {
+        metadata.putString(MediaMetadata.KEY_TITLE, title != null ? title : "");
+        metadata.putString(MediaMetadata.KEY_SUBTITLE, description != null ? description : "");
     }
 
     /**
      * Opens a TV Everywhere channel in its network's app through the channel's link. The app is
      * another program: when it is missing, or the channel has no link, a message says so.
      */
-    public static void launchTvEverywhereChannel(Context context, com.raltatia.ui.model.Channel channel) {
-        if (android.text.TextUtils.isEmpty(channel.getTveUrl())) {
+    public static void launchTvEverywhereChannel(Context context, Channel channel) {
+        if (TextUtils.isEmpty(channel.getTveUrl())) {
             showPartnerAppUnavailable(context, channel);
             return;
         }
 
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(channel.getTveUrl()));
-        if (!android.text.TextUtils.isEmpty(channel.getTveProgramId())) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(channel.getTveUrl()));
+        if (!TextUtils.isEmpty(channel.getTveProgramId())) {
             intent.putExtra(EXTRA_TVE_PROGRAM_ID, channel.getTveProgramId());
         }
         startPartnerApp(context, intent, channel);
@@ -262,9 +282,9 @@ public final class Utils {
      * Opens the Sling TV app for a Sling channel. The app is another program: when it is not
      * installed, a message says so.
      */
-    public static void launchSlingChannel(Context context, com.raltatia.ui.model.Channel channel) {
-        android.content.pm.PackageManager packageManager = context.getPackageManager();
-        android.content.Intent intent = packageManager.getLeanbackLaunchIntentForPackage(SLING_PACKAGE);
+    public static void launchSlingChannel(Context context, Channel channel) {
+        PackageManager packageManager = context.getPackageManager();
+        Intent intent = packageManager.getLeanbackLaunchIntentForPackage(SLING_PACKAGE);
         if (intent == null) {
             intent = packageManager.getLaunchIntentForPackage(SLING_PACKAGE);
         }
@@ -278,19 +298,19 @@ public final class Utils {
     private static final String SLING_PACKAGE = "com.sling";
     private static final String EXTRA_TVE_PROGRAM_ID = "program_id";
 
-    private static void startPartnerApp(Context context, android.content.Intent intent, com.raltatia.ui.model.Channel channel) {
-        if (!(context instanceof android.app.Activity)) {
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+    private static void startPartnerApp(Context context, Intent intent, Channel channel) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         try {
             context.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
-            android.util.Log.w("Utils", "No app for channel " + channel.getId() + ": " + e.getMessage());
+        } catch (ActivityNotFoundException e) {
+            Log.w("Utils", "No app for channel " + channel.getId() + ": " + e.getMessage());
             showPartnerAppUnavailable(context, channel);
         }
     }
 
-    private static void showPartnerAppUnavailable(Context context, com.raltatia.ui.model.Channel channel) {
-        android.widget.Toast.makeText(context, context.getString(com.raltatia.ui.R.string.partner_app_unavailable, channel.getName()), android.widget.Toast.LENGTH_LONG).show();
+    private static void showPartnerAppUnavailable(Context context, Channel channel) {
+        Toast.makeText(context, context.getString(R.string.partner_app_unavailable, channel.getName()), Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,9 @@ import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.fragment.ErrorFragment;
 import com.raltatia.ui.fragment.LoadingFragment;
 import com.raltatia.ui.listener.OnApplicationSettingsRetrieved;
+import com.raltatia.ui.model.Video;
+
+import java.util.List;
 
 /**
  * Base for the video library screens. Each tab sets the breadcrumb, then opens its own activity
@@ -162,5 +165,7 @@ public abstract class VideoLibraryTabsActivity extends BaseActivity {
         fragment.setButtonDefaultAction();
     }
 
-    public interface OnLoadedVideosListener { void onLoaded(java.util.List<com.raltatia.ui.model.Video> videos); }
+    public interface OnLoadedVideosListener {
+        void onLoaded(List<Video> videos);
+    }
 }

@@ -926,7 +926,11 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                         mSelectedVideo.setRating((float) jsonVideo.getDouble("rating"));
                         mSelectedVideo.setDuration(jsonVideo.getLong("duration"));
                         mSelectedVideo.setExternalUrl(jsonVideo.getString("url"));
-                        if (canPlay) onVideoAvailable(); else redirectVideoLibrary();
+                        if (canPlay) {
+                            onVideoAvailable();
+                        } else {
+                            redirectVideoLibrary();
+                        }
                     } else {
                         Log.e(TAG, response.getString("status") + ". " + response.getString("title") + " => " + response.getString("reason"));
                         redirectVideoLibrary();

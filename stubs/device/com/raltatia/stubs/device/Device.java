@@ -170,8 +170,9 @@ public class Device {
     }
 
     /**
-     * What the end of the app's process takes with it: its singletons, the threads of the Api's
-     * request queue, and the players' threads, whose streams stop loading. Its stored data stays.
+     * What the end of the app's process takes with it: its singletons, the Api's requests in
+     * flight and its queue's threads, and the players' threads, whose streams stop loading. Its
+     * stored data stays.
      */
     public static void endProcess() throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -182,7 +183,11 @@ public class Device {
         Field api = Class.forName(API).getDeclaredField("mInstance");
         api.setAccessible(true);
         if (api.get(null) != null) {
-            ((RequestQueue) api.getType().getMethod("getRequestQueue").invoke(api.get(null))).stop();
+            RequestQueue queue = (RequestQueue) api.getType().getMethod("getRequestQueue").invoke(api.get(null));
+            // A cancelled request's answer is dropped when it is delivered, even one already
+            // posted to the main looper, so none reaches the next start.
+            queue.cancelAll(request -> true);
+            queue.stop();
         }
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {

@@ -13,6 +13,7 @@ import com.raltatia.stubs.device.Device;
 import com.raltatia.stubs.device.PlayServices;
 import com.raltatia.stubs.device.TvResources;
 import com.raltatia.stubs.server.Backend;
+import com.raltatia.ui.backend.Api;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -86,6 +87,15 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Leaves the app's server requests unanswered, as a slow network does, until answerRequests(). */
+    protected void holdRequests() {
+        Api.getInstance(app).getRequestQueue().stop();
+    }
+
+    protected void answerRequests() {
+        Api.getInstance(app).getRequestQueue().start();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

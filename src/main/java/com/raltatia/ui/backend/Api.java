@@ -102,7 +102,9 @@ public class Api {
                 return headers;
             }
         };
-        request.setTag("Api:" + method);
+        // Volley cancels by tag identity, so the tag is the interned string that equals the
+        // callers' literals.
+        request.setTag(("Api:" + method).intern());
         request.setShouldCache(false);
         mRequestQueue.add(request);
     }

@@ -322,7 +322,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
                 valueTextSize = 8f
             })
         } else {
-            dataset.addEntry(BarEntry(dataset.entryCount + 1f, bufferedChunk))
+            dataset.addEntry(BarEntry(dataset.entryCount.toFloat(), bufferedChunk))
             // The label is rewritten on every call so the legend shows the latest window length.
             dataset.label = "Live Window (${timeFormat.format(windowSize)} sec)"
         }
@@ -409,7 +409,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
                         for (trackIndex in 0 until group.length) {
                             // "enabled" also requires the selection's group to be this same group
                             // instance, not just a matching index.
-                            info += "      ${if ((trackSelectionArray?.selectedIndex == trackSelectionArray?.indexOf(trackIndex))) {
+                            info += "      ${if (trackSelectionArray != null && trackSelectionArray.selectedIndex == trackSelectionArray.indexOf(trackIndex)) {
                                 "[X]"
                             } else {
                                 "[  ]"
@@ -630,7 +630,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
     override fun onTracksChanged(eventTime: AnalyticsListener.EventTime, trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
 
         // Collects the formats of selected video tracks that are fully handled by their renderer.
-        // Entries are appended on every call and only cleared by reset().
+        // A format already listed is not added again, so the list is only cleared by reset().
         trackSelector.currentMappedTrackInfo?.run {
             for (i in 0 until rendererCount) {
                 if (player.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
@@ -648,7 +648,7 @@ class PlaybackAnalytics(private val player: SimpleExoPlayer,
                                 if (trackSelectionArray?.trackGroup === group && trackSelectionArray?.indexOf(k) != C.INDEX_UNSET) {
                                     val format = group.getFormat(k)
                                     // Formats that merely exceed capabilities are left out.
-                                    if (getTrackSupport(i, j, k) == RendererCapabilities.FORMAT_HANDLED) {
+                                    if (getTrackSupport(i, j, k) == RendererCapabilities.FORMAT_HANDLED && !availableVideoTracks.contains(format)) {
                                         availableVideoTracks.add(format)
                                     }
                                 }

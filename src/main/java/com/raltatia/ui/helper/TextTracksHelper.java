@@ -358,7 +358,7 @@ public class TextTracksHelper
 
         int groupIndex = pairGroupTrack.first;
         int trackIndex = pairGroupTrack.second;
-        int[] actualSelectedTracks = getTracksAdding(new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex), trackIndex);
+        int[] actualSelectedTracks = getTracksAdding(new DefaultTrackSelector.SelectionOverride(groupIndex), trackIndex);
         DefaultTrackSelector.SelectionOverride newSelectionOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, actualSelectedTracks);
 
         // This replaces any override on the text renderer, so only one group can be selected at a

@@ -84,7 +84,7 @@ public class PlaybackTimer {
     updatePlaybackTime();
   }
 
-  private void updatePlaybackTime() {
+  private synchronized void updatePlaybackTime() {
     long currentTime = SystemClock.elapsedRealtime();
     long delta = (currentTime - mPreviousTime) / 1000;
 
@@ -92,7 +92,7 @@ public class PlaybackTimer {
     mPlaybackTime += delta;
   }
 
-  public long getAndResetPlaybacktime() {
+  public synchronized long getAndResetPlaybacktime() {
     long playbackTime = mPlaybackTime;
     mPlaybackTime = 0;
 

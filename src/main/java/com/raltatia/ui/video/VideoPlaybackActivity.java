@@ -617,8 +617,9 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
     protected void onStart() {
         super.onStart();
         // Runs on every start, so returning to the activity rebuilds the player released in
-        // onStop().
+        // onStop() and listens again for the noisy-audio broadcast that onStop() dropped.
         initialiseVideo();
+        registerAudioNoisyReceiver();
     }
 
     @Override
@@ -782,8 +783,11 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 // Outside trick play, stop pauses and rewinds to the start.
                 if (!isTrickPlayStarted()) {
-                    mSimpleExoPlayer.setPlayWhenReady(false);
-                    mSimpleExoPlayer.seekTo(0);
+                    // While the details still load there is no player yet.
+                    if (mSimpleExoPlayer != null) {
+                        mSimpleExoPlayer.setPlayWhenReady(false);
+                        mSimpleExoPlayer.seekTo(0);
+                    }
                     mPlayerView.showController();
                     return true;
                 }

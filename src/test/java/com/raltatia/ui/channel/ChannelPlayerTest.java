@@ -13,6 +13,9 @@ import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.Chart;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.raltatia.ui.R;
 import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.helper.TextTracksHelper;
@@ -23,6 +26,7 @@ import com.raltatia.ui.notify.PlaybackTimer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,6 +137,12 @@ public class ChannelPlayerTest extends ChannelTestCase {
         assertEquals("Spanish", ((TextView) list.getChildAt(2)).getText().toString());
         list.getChildAt(2).performClick();
         assertTrue(textTracks.textTracksEnabled());
+        // Once the player has the new selection, the analytics' bandwidth chart still plots the
+        // video track once, then the current bitrate and the estimate.
+        SimpleExoPlayer player = activity.getSimpleExoPlayer();
+        waitFor("the Spanish track", () -> IntStream.range(0, player.getRendererCount())
+                .anyMatch(i -> player.getRendererType(i) == C.TRACK_TYPE_TEXT && player.getCurrentTrackSelections().get(i) != null));
+        assertEquals(3, ((Chart<?>) activity.findViewById(R.id.estimatedBandwidthChart)).getData().getDataSetCount());
         press(activity, KeyEvent.KEYCODE_BACK);
         assertFalse(activity.findViewById(R.id.pick_subtitles).isShown());
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -65,7 +66,11 @@ public class VideoPlaybackTest extends AppTestCase {
 
     @Test
     public void playsPausesStopsAndListsSubtitles() {
+        // Stop while the details still load finds no player to stop.
+        holdRequests();
         VideoPlaybackActivity activity = open(106);
+        press(activity, KeyEvent.KEYCODE_MEDIA_STOP);
+        answerRequests();
         SimpleExoPlayer player = ready(activity);
         assertEquals("Night Train: trailer", ((TextView) activity.findViewById(R.id.selected_video_name)).getText().toString());
         assertTrue(player.getPlayWhenReady());
@@ -97,6 +102,19 @@ public class VideoPlaybackTest extends AppTestCase {
         player.setPlayWhenReady(true);
         waitFor("the end", () -> !player.getPlayWhenReady());
         assertEquals(0, player.getCurrentPosition());
+    }
+
+    @Test
+    public void unpluggingHeadphonesPausesAlsoAfterTheScreenComesBack() {
+        ActivityController<VideoPlaybackActivity> controller = Robolectric.buildActivity(VideoPlaybackActivity.class,
+                new Intent(app, VideoPlaybackActivity.class).putExtra(VideoPlaybackActivity.ARG_VIDEO_ID, 101)).setup();
+        ready(controller.get());
+        controller.pause().stop().restart().start().resume();
+        SimpleExoPlayer player = ready(controller.get());
+        assertTrue(player.getPlayWhenReady());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.getPlayWhenReady());
     }
 
     @Test

@@ -189,8 +189,8 @@ public class MyApplication extends MultiDexApplication {
                                 editor.putString("video_playback_error", playbackErrors.getString("video_playback_error"));
 
                                 // player_timeout dictionary
-                                JSONObject playerTimeout = settings.getJSONObject("dictionary").getJSONObject("playerTimeout");
                                 try {
+                                    JSONObject playerTimeout = settings.getJSONObject("dictionary").getJSONObject("playerTimeout");
                                     editor.putString("player_timeout_message", playerTimeout.getString("player_timeout_message"));
                                     editor.putString("player_paused_message", playerTimeout.getString("player_paused_message"));
                                     editor.putString("player_timeout_option", playerTimeout.getString("player_timeout_option"));

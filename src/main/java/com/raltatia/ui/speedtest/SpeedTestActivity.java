@@ -45,16 +45,32 @@ public class SpeedTestActivity extends BaseActivity {
     private long mGradeSlow;
     private long mGradeFast1;
     private long mGradeFast2;
+    private boolean mSettingsRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speed_test);
         mApi = Api.getInstance(getApplicationContext());
-        // After recreation, the fragment manager restores the current fragment, so the settings
-        // are only fetched on a first create.
+        // After recreation, the fragment manager restores the current fragment and the grades
+        // come back from the saved state, so the settings are only fetched on a first create.
         if (savedInstanceState == null) {
             loadSpeedTest();
+        } else {
+            long[] grades = savedInstanceState.getLongArray("grades");
+            mGradeSlow = grades[0];
+            mGradeFast1 = grades[1];
+            mGradeFast2 = grades[2];
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A settings request that onPause cancelled, or that a recreation dropped, is sent again
+        // while the loading screen still shows.
+        if (!mSettingsRequested && getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LoadingFragment) {
+            loadSpeedTestSettings();
         }
     }
 
@@ -64,6 +80,13 @@ public class SpeedTestActivity extends BaseActivity {
         // This cancels the pending settings request by its tag, so its listener does not swap
         // fragments after the activity has paused.
         mApi.cancelAll("Api:getSpeedTestSettings");
+        mSettingsRequested = false;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLongArray("grades", new long[]{mGradeSlow, mGradeFast1, mGradeFast2});
     }
 
     public long getGradeSlow() {
@@ -90,6 +113,7 @@ public class SpeedTestActivity extends BaseActivity {
     }
 
     private void loadSpeedTestSettings() {
+        mSettingsRequested = true;
         mApi.getSpeedTestSettings(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -85,6 +85,16 @@ public class ChoosePackageActivity extends BaseActivity {
   }
 
   @Override
+  protected void onRestart() {
+    super.onRestart();
+
+    // The packages request that onStop cancelled is sent again while the loading screen shows.
+    if (mPackages.isEmpty() && getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoadingFragment) {
+      loadPackages();
+    }
+  }
+
+  @Override
   protected void onStop() {
     super.onStop();
 

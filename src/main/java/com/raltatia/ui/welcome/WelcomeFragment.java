@@ -106,6 +106,7 @@ public class WelcomeFragment extends Fragment {
                 // larger scale and animates to alpha 1 and scale 1 over 300 ms. Its text is set
                 // back to the normal size only when the animation ends.
                 if (mPreviousMenuItem != null) {
+                    final View previousMenuItem = mPreviousMenuItem;
                     mPreviousMenuItem.setSelected(false);
                     mPreviousMenuItem.requestLayout();
                     mPreviousMenuItem.setAlpha(0f);
@@ -122,13 +123,13 @@ public class WelcomeFragment extends Fragment {
                                 return;
                             }
 
-                            TextView titleView = (TextView) mPreviousMenuItem.getTag();
+                            TextView titleView = (TextView) previousMenuItem.getTag();
 
                             // The title view is cached in the view's tag so later selections skip
                             // findViewById.
                             if (titleView == null) {
-                                titleView = (TextView) mPreviousMenuItem.findViewById(R.id.title);
-                                mPreviousMenuItem.setTag(titleView);
+                                titleView = (TextView) previousMenuItem.findViewById(R.id.title);
+                                previousMenuItem.setTag(titleView);
                             }
 
                             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.main_menu_item_text_size));
@@ -268,13 +269,22 @@ public class WelcomeFragment extends Fragment {
 
         super.onStart();
 
-        // All of the setup below runs again on every onStart. onPause and onStop release the
-        // timer, image loads and snap helper that this creates.
+        // All of the setup below runs again on every onStart, and the recommendations on every
+        // onResume. onPause and onStop release the timer, image loads and snap helper that this
+        // creates.
         mApi = Api.getInstance(mWelcomeActivity.getApplicationContext());
 
         initMainMenu();
-        initRecommendations();
         initLocation();
+
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+
+        initRecommendations();
 
     }
 
@@ -284,9 +294,10 @@ public class WelcomeFragment extends Fragment {
         super.onPause();
 
         // Stops rotation while hidden; initRecommendations creates a new Timer on the next
-        // onStart.
+        // onResume.
         if (mRecommendationsTimer != null) {
             mRecommendationsTimer.cancel();
+            mRecommendationsTimer = null;
         }
 
         // Cancels pending image loads so they don't land in views that are off screen.
@@ -846,11 +857,13 @@ public class WelcomeFragment extends Fragment {
 
                 // A cancelled Timer refuses new tasks with IllegalStateException, so a fresh one
                 // is created before scheduling. Cancelling first also keeps a second refresh from
-                // leaving two rotations running at once.
-                if (mRecommendationsTimer != null) {
-                    mRecommendationsTimer.cancel();
-                    mRecommendationsTimer = new Timer();
+                // leaving two rotations running at once. A refresh that comes back after onPause
+                // starts none.
+                if (mRecommendationsTimer == null) {
+                    return;
                 }
+                mRecommendationsTimer.cancel();
+                mRecommendationsTimer = new Timer();
 
                 mRecommendationsTimer.schedule(new TimerTask() {
 

@@ -19,15 +19,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SpeedTestTest extends AppTestCase {
 
+    private ActivityController<SpeedTestActivity> mController;
     private SpeedTestActivity mActivity;
 
     /** Opens the speed test as the home menu does, and waits for Start. */
     private void open() {
-        mActivity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+        mController = Robolectric.buildActivity(SpeedTestActivity.class).setup();
+        mActivity = mController.get();
         waitForStart();
     }
 
@@ -77,6 +80,21 @@ public class SpeedTestTest extends AppTestCase {
         assertEquals(download, stored.getLong("download") / 1e6 + " Mbps");
         assertTrue(stored.getString("device_name").contains(" Android "));
         assertFalse(backend.data().has("speedtest_sent"));
+
+        // Turned, the screen grades the same result alike.
+        mActivity = mController.recreate().get();
+        assertEquals("C", text(R.id.speedtest_result_grade));
+    }
+
+    @Test
+    public void settingsCancelledByAPauseAreAskedForAgain() {
+        holdRequests();
+        mController = Robolectric.buildActivity(SpeedTestActivity.class).setup();
+        mActivity = mController.get();
+        mController.pause();
+        answerRequests();
+        mController.resume();
+        waitForStart();
     }
 
     @Test

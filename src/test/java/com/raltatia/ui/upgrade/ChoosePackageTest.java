@@ -21,6 +21,7 @@ import com.raltatia.ui.welcome.WelcomeActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ChoosePackageTest extends AppTestCase {
 
@@ -94,6 +95,17 @@ public class ChoosePackageTest extends AppTestCase {
         assertTrue(((TextView) details.findViewById(R.id.package_subscribe)).getText().toString().contains("https://www.streaming-portal.example/offers"));
         // Headers and channels: live (2), catch-up (1), no radio.
         assertEquals(5, ((RecyclerView) details.findViewById(R.id.package_channels)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void packagesCancelledByLeavingAreAskedForAgainOnReturn() {
+        holdRequests();
+        ActivityController<ChoosePackageActivity> controller = Robolectric.buildActivity(ChoosePackageActivity.class,
+                new Intent(app, ChoosePackageActivity.class).putExtra("selected_channel_id", 3).putExtra("selected_channel_name", "Movie Max")).setup();
+        controller.pause().stop();
+        answerRequests();
+        controller.restart().resume();
+        assertEquals(2, waitForList(controller.get()).getAdapter().getItemCount());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.raltatia.ui.AppTestCase;
 import com.raltatia.ui.R;
+import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.channel.ChannelActivity;
 import com.raltatia.ui.notify.PlaybackTimer;
 import com.raltatia.ui.video.CategoryListingActivity;
@@ -102,6 +104,15 @@ public class HomeScreenTest extends AppTestCase {
     }
 
     @Test
+    public void aDictionaryWithoutPlayerTimeoutTextsIsStillStored() throws Exception {
+        backend.data().getJSONObject("settings").getJSONObject("dictionary").remove("playerTimeout");
+        WelcomeActivity activity = startHome().get();
+        waitFor("the menu", () -> menu(activity).size() == 5);
+        assertEquals("This video cannot be played right now.", app.getSharedPreferences(MyApplication.DICTIONARY_PREFERENCES_FILE, Context.MODE_PRIVATE)
+                .getString("video_playback_error", null));
+    }
+
+    @Test
     public void menuComesFromTheSettingsAndOkStartsTheFocusedItem() throws Exception {
         JSONArray items = new JSONArray()
                 .put(item("Log in here", "login", 0))
@@ -151,6 +162,27 @@ public class HomeScreenTest extends AppTestCase {
 
         swipe(activity, 1200, 300);
         waitFor("the next card", () -> text(activity, R.id.recommendation_text_large).equals("New in the video library"));
+    }
+
+    @Test
+    public void theRotationWaitsWhilePausedAndGoesOnAfterResume() throws Exception {
+        backend.data().getJSONObject("recommendations").put("rotation_interval", 1);
+        // With the settings known, the home screen shows at once and asks for recommendations.
+        boolean[] settings = new boolean[1];
+        ((MyApplication) app).processSettings(application -> settings[0] = true);
+        waitFor("the settings", () -> settings[0]);
+        holdRequests();
+        ActivityController<WelcomeActivity> home = startHome();
+        WelcomeActivity activity = home.get();
+        // The recommendations come back only once the screen has paused.
+        home.pause();
+        answerRequests();
+        waitFor("the first card", () -> text(activity, R.id.recommendation_text_large).equals("Live now: the evening news"));
+        pump(2500);
+        assertEquals("Live now: the evening news", text(activity, R.id.recommendation_text_large));
+
+        home.resume();
+        waitFor("the rotation", () -> text(activity, R.id.recommendation_text_large).equals("What's on tonight"));
     }
 
     /** A quick horizontal fling across the home screen, from x1 to x2. */

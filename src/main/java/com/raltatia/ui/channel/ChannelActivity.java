@@ -101,7 +101,7 @@ public class ChannelActivity extends BaseActivity
     private BroadcastReceiver mConnectivityChangeReceiver;
 
     private Timer mChangeChannelTimer;
-    private boolean mChangeChannelAllowed = true; // Set true as default, set false when changing channel, set true after change is done
+    private volatile boolean mChangeChannelAllowed = true; // Set true as default, set false when changing channel, set true after change is done
 
     private LoadingFragment mLoadingFragment;
     private ChannelFullscreenFragment mChannelFullscreenFragment;
@@ -187,6 +187,16 @@ public class ChannelActivity extends BaseActivity
 
         // Setup UI player
         setupPlayer();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // A channel list request that onStop cancelled is sent again.
+        if (mOttChannelsLoading || mSocialBroadcastsLoading) {
+            loadChannels(mSocialBroadcasts);
+        }
     }
 
     @Override
@@ -401,7 +411,7 @@ public class ChannelActivity extends BaseActivity
         if (channel.isTvEverywhere()) {
             // The launch is delayed 350 ms on a Timer thread and then posted back to the UI
             // thread, because fragment and activity calls must run there. Each call starts its own
-            // Timer.
+            // Timer, which ends once its task has run.
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
 
@@ -417,6 +427,7 @@ public class ChannelActivity extends BaseActivity
                         }
 
                     });
+                    timer.cancel();
                 }
 
             }, 350);
@@ -438,6 +449,7 @@ public class ChannelActivity extends BaseActivity
                         }
 
                     });
+                    timer.cancel();
                 }
 
             }, 350);

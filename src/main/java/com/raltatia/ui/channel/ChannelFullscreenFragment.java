@@ -104,6 +104,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
     private TextView mChannelName;
     private TextView mEventName;
     private TextView mEventDescription;
+    private boolean mEventDescriptionHiddenByPicker;
     private ProgressBar mEventProgress;
     private TextView mEventStart;
     private TextView mEventEnd;
@@ -347,6 +348,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                     // This uses the same 540 dp rule as renderChannelInfo(). On short screens the
                     // picker replaces the description and the notice.
                     if (screenHeight < 540) {
+                        mEventDescriptionHiddenByPicker = mEventDescription.getVisibility() == View.VISIBLE;
                         mEventDescription.setVisibility(View.GONE);
                         mOmniverse.setVisibility(View.GONE);
                     }
@@ -654,8 +656,8 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
     public void onResume() {
         super.onResume();
 
-        // The receiver is registered only when the current channel is radio. onPause() unregisters
-        // under the same test, so both calls must see the same current channel.
+        // The receiver is registered only when the current channel is radio. onPause() always
+        // unregisters it, as the current channel may have changed since.
         if (mChannelProvider.getCurrent().isRadio()) {
             // Once the radio song changes we should update the content at the Player screen
             LocalBroadcastManager.getInstance(mChannelActivity).registerReceiver(mRadioSongChanged, new IntentFilter("com.raltatia.ui.service.RADIO_SONG_CHANGED"));
@@ -673,10 +675,8 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
     public void onPause() {
         super.onPause();
 
-        if (mChannelProvider.getCurrent().isRadio()) {
-            // Once the radio song changes we should update the content at the Player screen
-            LocalBroadcastManager.getInstance(mChannelActivity).unregisterReceiver(mRadioSongChanged);
-        }
+        // Unregistering a receiver that is not registered does nothing.
+        LocalBroadcastManager.getInstance(mChannelActivity).unregisterReceiver(mRadioSongChanged);
     }
 
 
@@ -1204,6 +1204,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                         mRequestedChannel.setVisibility(View.GONE);
                     }
                 });
+                t.cancel();
             }
         };
 
@@ -1534,8 +1535,11 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
     public void closePickSubstitles() {
         pickSubtitles.setVisibility(View.GONE);
 
-        // Show up the channel description again
-        mEventDescription.setVisibility(View.VISIBLE);
+        // Show up the channel description again, if the picker hid it
+        if (mEventDescriptionHiddenByPicker) {
+            mEventDescription.setVisibility(View.VISIBLE);
+            mEventDescriptionHiddenByPicker = false;
+        }
 
         Channel channel = mChannelProvider.getCurrent();
         if (channel != null && channel.isOmniverse()) {

@@ -206,13 +206,14 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
             }
 
             // getPositionForChannel returns 0 for a channel with no row. An unknown channel
-            // therefore counts as visible whenever row 0 is on screen.
-            int position = ((ChannelGuideAdapter) mRecyclerView.getAdapter()).getPositionForChannel(channel);
+            // therefore counts as visible whenever row 0 is on screen. Before the first load has
+            // set the adapter there is no row to refresh.
+            int position = mRecyclerView.getAdapter() == null ? RecyclerView.NO_POSITION : ((ChannelGuideAdapter) mRecyclerView.getAdapter()).getPositionForChannel(channel);
 
             int firstVisiblePosition = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             int lastVisiblePosition = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
-            if (firstVisiblePosition <= position && position <= lastVisiblePosition) {
+            if (position != RecyclerView.NO_POSITION && firstVisiblePosition <= position && position <= lastVisiblePosition) {
                 Log.d(TAG, " ==> refreshing channel guide ");
                 reload();
             } else {
@@ -257,7 +258,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
             public void onChannelNumberRequested(int channelNumber) {
                 moveToChannelNumber(channelNumber);
 
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         mChannelActivity.runOnUiThread(new Runnable() {
@@ -266,6 +268,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                                 mRequestedChannel.setVisibility(View.GONE);
                             }
                         });
+                        timer.cancel();
                     }
                 }, 500);
             }
@@ -657,8 +660,9 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
 
     /**
      * Scrolls so the row at scrollToPosition is at the top. If its holder is already laid out,
-     * focus goes to its events list. Otherwise a one-shot scroll listener waits until the focus
-     * row is laid out, focuses its first or last cell, then removes itself.
+     * focus goes to its events list. Otherwise, when a focus row is given, a one-shot scroll
+     * listener waits until that row is laid out, focuses its first or last cell, then removes
+     * itself.
      */
     private void moveToPosition(final int scrollToPosition, final int focusPosition, final boolean focusFirst) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
@@ -668,7 +672,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
 
         if (focusedViewHolder != null) {
             focusedViewHolder.mEventsList.requestFocus();
-        } else {
+        } else if (focusPosition != RecyclerView.NO_POSITION) {
             mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -698,9 +698,10 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
         // play stream
         playChannelStream(channel, url, false);
 
-        // Radio hides the video surface; video hides the radio artwork.
+        // Radio hides the video surface and shows the radio artwork; video does the reverse.
         if (channel.isRadio()) {
             mChannelPlayerView.setVisibility(View.GONE);
+            mRadioPlayer.setVisibility(View.VISIBLE);
         } else {
             mChannelPlayerView.setVisibility(View.VISIBLE);
             mRadioPlayer.setVisibility(View.GONE);
@@ -1271,6 +1272,7 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
                             mRequestedChannel.setText("not found");
                         }
                     });
+                    timer1.cancel();
                 }
             }, 500);
 
@@ -1284,6 +1286,7 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
                             mRequestedChannel.setVisibility(View.GONE);
                         }
                     });
+                    timer2.cancel();
                 }
             }, 3000);
         }

@@ -103,10 +103,10 @@ public class ChannelGuideContentProvider extends ContentProvider {
                 // range and the count. On an empty table, SQL still returns one row, with cnt 0
                 // and NULL for the others.
                 Map<String, String> projectionMap = new HashMap<String, String>();
-                projectionMap.put("modified", "MAX(modified)");
-                projectionMap.put("min_id", "MIN(id)");
-                projectionMap.put("max_id", "MAX(id)");
-                projectionMap.put("cnt", "COUNT(id)");
+                projectionMap.put("modified", "MAX(modified) AS modified");
+                projectionMap.put("min_id", "MIN(id) AS min_id");
+                projectionMap.put("max_id", "MAX(id) AS max_id");
+                projectionMap.put("cnt", "COUNT(id) AS cnt");
                 queryBuilder.setProjectionMap(projectionMap);
                 break;
             default:
@@ -223,6 +223,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
                         statement.bindLong(11, cv.getAsLong("modified"));
                         statement.executeInsert();
                     }
+                    statement.close();
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
@@ -243,6 +244,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
                         statement.bindString(2, cv.getAsString("status"));
                         statement.executeInsert();
                     }
+                    statement.close();
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.raltatia.ui.AppTestCase;
 import com.raltatia.ui.R;
+import com.raltatia.ui.fcm.RadioSongUpdaterService;
 import com.raltatia.ui.guide.ChannelGuideContentProvider;
 import com.raltatia.ui.guide.ChannelGuideUpdaterService;
 
@@ -219,6 +223,23 @@ public class ChannelGuideTest extends AppTestCase {
         int header = ((ViewGroup) grid.getChildAt(0)).getChildAt(0).getWidth();
         assertTrue(marker.isShown());
         assertEquals(header + (grid.getWidth() - header) * (now - from) / 7200f, marker.getTranslationX(), 3);
+    }
+
+    @Test
+    public void aSongChangeBeforeTheFirstLoadLeavesTheGuideToLoad() {
+        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, guideIntent());
+        mOpened.add(controller);
+        ChannelActivity activity = controller.get();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment fragment) {
+                if (fragment instanceof ChannelGuideFragment) {
+                    LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(RadioSongUpdaterService.ACTION_RADIO_SONG_CHANGED).putExtra("channel_id", 1));
+                }
+            }
+        }, false);
+        controller.setup();
+        waitFor("the grid", () -> activity.findViewById(R.id.grid) != null && activity.findViewById(R.id.grid).isShown());
     }
 
     @Test

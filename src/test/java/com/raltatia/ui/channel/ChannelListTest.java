@@ -12,6 +12,7 @@ import com.raltatia.ui.R;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ChannelListTest extends ChannelTestCase {
 
@@ -39,6 +40,17 @@ public class ChannelListTest extends ChannelTestCase {
         ChannelActivity socialList = Robolectric.buildActivity(ChannelActivity.class, social).setup().get();
         waitFor("the social grid", () -> cards(socialList) == 3);
         assertEquals("All social broadcasts", shown(socialList, R.id.all_channels_title));
+    }
+
+    @Test
+    public void aListCancelledByLeavingIsAskedForAgainOnReturn() {
+        holdRequests();
+        Intent intent = new Intent(app, ChannelActivity.class).putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
+        controller.pause().stop();
+        answerRequests();
+        controller.restart().resume();
+        waitFor("the OTT grid", () -> cards(controller.get()) == 8);
     }
 
     @Test

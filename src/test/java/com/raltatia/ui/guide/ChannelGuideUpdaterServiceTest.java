@@ -120,6 +120,12 @@ public class ChannelGuideUpdaterServiceTest extends AppTestCase {
             assertEquals(1, c.getInt(8));
             assertEquals(null, c.getString(9));
         }
+        // The summary of the stored guide reads by its column names.
+        try (Cursor c = app.getContentResolver().query(ChannelGuideContentProvider.CONTENT_URI_LAST_MODIFIED, new String[]{"cnt", "max_id"}, null, null, null);
+             Cursor all = guide(null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(all.getCount(), c.getInt(c.getColumnIndexOrThrow("cnt")));
+        }
     }
 
     @Test

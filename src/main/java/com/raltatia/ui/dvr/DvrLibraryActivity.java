@@ -158,6 +158,15 @@ public class DvrLibraryActivity extends BaseActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A load that onStop cancelled would leave the loading screen up.
+        if (mLoadingFragment != null && mLoadingFragment.isAdded()) {
+            loadDvrs();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         mApi.cancelAll("Api:getDvrs");

@@ -23,6 +23,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.ApiHelper;
+import com.raltatia.ui.fragment.LoadingFragment;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.model.Video;
 
@@ -122,6 +123,15 @@ public class VideoDetailsActivity extends VideoLibraryTabsActivity {
             history.setHistoryVideoLibraryVideoDetailsAllVideos(mVideoId, mCategoryId);
         }
         overridePendingTransition(0, 0);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A load that onStop cancelled would leave the loading screen up.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoadingFragment) {
+            loadVideoDetails();
+        }
     }
 
     @Override

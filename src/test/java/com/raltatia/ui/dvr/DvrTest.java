@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class DvrTest extends AppTestCase {
 
@@ -96,5 +97,15 @@ public class DvrTest extends AppTestCase {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();
+    }
+
+    @Test
+    public void recordingsCancelledByLeavingAreAskedForAgainOnReturn() {
+        holdRequests();
+        ActivityController<DvrLibraryActivity> controller = Robolectric.buildActivity(DvrLibraryActivity.class, new Intent(app, DvrLibraryActivity.class)).setup();
+        controller.pause().stop();
+        answerRequests();
+        controller.restart().resume();
+        waitFor("the recordings", () -> controller.get().findViewById(R.id.dvr_content).getVisibility() == View.VISIBLE);
     }
 }

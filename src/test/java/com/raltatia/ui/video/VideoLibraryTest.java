@@ -18,6 +18,7 @@ import com.raltatia.ui.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class VideoLibraryTest extends AppTestCase {
 
@@ -145,5 +146,16 @@ public class VideoLibraryTest extends AppTestCase {
         pump(100);
         assertFalse(ppv.findViewById(R.id.video_details_play).isShown());
         assertTrue(screen(ppv).contains("Pay-per-view ($4.99)"));
+    }
+
+    @Test
+    public void detailsCancelledByLeavingAreAskedForAgainOnReturn() {
+        holdRequests();
+        ActivityController<VideoDetailsActivity> controller = Robolectric.buildActivity(VideoDetailsActivity.class,
+                new Intent(app, VideoDetailsActivity.class).putExtra("video_id", 102).putExtra("category_id", 11)).setup();
+        controller.pause().stop();
+        answerRequests();
+        controller.restart().resume();
+        waitFor("the details", () -> controller.get().getVideo() != null);
     }
 }

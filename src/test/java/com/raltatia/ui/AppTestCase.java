@@ -13,6 +13,7 @@ import com.raltatia.stubs.device.Device;
 import com.raltatia.stubs.device.PlayServices;
 import com.raltatia.stubs.device.TvResources;
 import com.raltatia.stubs.server.Backend;
+import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.Api;
 
 import java.time.Duration;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -96,6 +98,20 @@ public abstract class AppTestCase {
 
     protected void answerRequests() {
         Api.getInstance(app).getRequestQueue().start();
+    }
+
+    /** The user leaves the screen while its requests are held, they are answered, and the user comes back. */
+    protected void leaveWhileHeldAndComeBack(ActivityController<?> controller) {
+        controller.pause().stop();
+        answerRequests();
+        controller.restart().resume();
+    }
+
+    /** Lets the app fetch its settings, as an earlier home screen would have. */
+    protected void loadSettings() {
+        boolean[] settings = new boolean[1];
+        ((MyApplication) app).processSettings(application -> settings[0] = true);
+        waitFor("the settings", () -> settings[0]);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -47,9 +47,7 @@ public class ChannelListTest extends ChannelTestCase {
         holdRequests();
         Intent intent = new Intent(app, ChannelActivity.class).putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
         ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
-        controller.pause().stop();
-        answerRequests();
-        controller.restart().resume();
+        leaveWhileHeldAndComeBack(controller);
         waitFor("the OTT grid", () -> cards(controller.get()) == 8);
     }
 

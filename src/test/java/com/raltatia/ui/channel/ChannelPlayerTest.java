@@ -17,7 +17,6 @@ import com.github.mikephil.charting.charts.Chart;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.raltatia.ui.R;
-import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.helper.TextTracksHelper;
 import com.raltatia.ui.model.ChannelProvider;
 import com.raltatia.ui.model.Event;
@@ -101,9 +100,7 @@ public class ChannelPlayerTest extends ChannelTestCase {
     @Test
     public void asksWhetherAnyoneIsWatchingThenPausesUntilAKey() throws Exception {
         backend.data().getJSONObject("settings").put("playerTimeout", 1);
-        boolean[] settings = new boolean[1];
-        ((MyApplication) app).processSettings(application -> settings[0] = true);
-        waitFor("settings", () -> settings[0]);
+        loadSettings();
         ChannelActivity activity = play(2);
         waitForPlaying(activity, 2);
 

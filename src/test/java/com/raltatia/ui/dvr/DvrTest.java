@@ -103,9 +103,7 @@ public class DvrTest extends AppTestCase {
     public void recordingsCancelledByLeavingAreAskedForAgainOnReturn() {
         holdRequests();
         ActivityController<DvrLibraryActivity> controller = Robolectric.buildActivity(DvrLibraryActivity.class, new Intent(app, DvrLibraryActivity.class)).setup();
-        controller.pause().stop();
-        answerRequests();
-        controller.restart().resume();
+        leaveWhileHeldAndComeBack(controller);
         waitFor("the recordings", () -> controller.get().findViewById(R.id.dvr_content).getVisibility() == View.VISIBLE);
     }
 }

@@ -102,9 +102,7 @@ public class ChoosePackageTest extends AppTestCase {
         holdRequests();
         ActivityController<ChoosePackageActivity> controller = Robolectric.buildActivity(ChoosePackageActivity.class,
                 new Intent(app, ChoosePackageActivity.class).putExtra("selected_channel_id", 3).putExtra("selected_channel_name", "Movie Max")).setup();
-        controller.pause().stop();
-        answerRequests();
-        controller.restart().resume();
+        leaveWhileHeldAndComeBack(controller);
         assertEquals(2, waitForList(controller.get()).getAdapter().getItemCount());
     }
 

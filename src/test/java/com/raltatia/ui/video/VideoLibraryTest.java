@@ -153,9 +153,7 @@ public class VideoLibraryTest extends AppTestCase {
         holdRequests();
         ActivityController<VideoDetailsActivity> controller = Robolectric.buildActivity(VideoDetailsActivity.class,
                 new Intent(app, VideoDetailsActivity.class).putExtra("video_id", 102).putExtra("category_id", 11)).setup();
-        controller.pause().stop();
-        answerRequests();
-        controller.restart().resume();
+        leaveWhileHeldAndComeBack(controller);
         waitFor("the details", () -> controller.get().getVideo() != null);
     }
 }

@@ -109,7 +109,7 @@ public class VideoPlaybackTest extends AppTestCase {
         ActivityController<VideoPlaybackActivity> controller = Robolectric.buildActivity(VideoPlaybackActivity.class,
                 new Intent(app, VideoPlaybackActivity.class).putExtra(VideoPlaybackActivity.ARG_VIDEO_ID, 101)).setup();
         ready(controller.get());
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume();
         SimpleExoPlayer player = ready(controller.get());
         assertTrue(player.getPlayWhenReady());
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));

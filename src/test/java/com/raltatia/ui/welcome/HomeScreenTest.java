@@ -168,9 +168,7 @@ public class HomeScreenTest extends AppTestCase {
     public void theRotationWaitsWhilePausedAndGoesOnAfterResume() throws Exception {
         backend.data().getJSONObject("recommendations").put("rotation_interval", 1);
         // With the settings known, the home screen shows at once and asks for recommendations.
-        boolean[] settings = new boolean[1];
-        ((MyApplication) app).processSettings(application -> settings[0] = true);
-        waitFor("the settings", () -> settings[0]);
+        loadSettings();
         holdRequests();
         ActivityController<WelcomeActivity> home = startHome();
         WelcomeActivity activity = home.get();

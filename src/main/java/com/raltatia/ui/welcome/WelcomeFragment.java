@@ -470,10 +470,10 @@ public class WelcomeFragment extends Fragment {
             @Override
             public void onGlobalLayout() {
 
-                final int[] finalFirstVisiblePositions = new int[]{-1};
-                ((StaggeredGridLayoutManager) mMainMenu.getLayoutManager()).findFirstVisibleItemPositions(finalFirstVisiblePositions);
+                final int[] firstVisiblePositions = new int[]{-1};
+                ((StaggeredGridLayoutManager) mMainMenu.getLayoutManager()).findFirstVisibleItemPositions(firstVisiblePositions);
 
-                final RecyclerView.ViewHolder holder = mMainMenu.findViewHolderForAdapterPosition(finalFirstVisiblePositions[0]);
+                final RecyclerView.ViewHolder holder = mMainMenu.findViewHolderForAdapterPosition(firstVisiblePositions[0]);
 
                 if (holder != null) {
 
@@ -486,7 +486,7 @@ public class WelcomeFragment extends Fragment {
 
                             @Override
                             void onAnimationEnd() {
-                                mMainMenu.scrollToPosition(finalFirstVisiblePositions[0]);
+                                mMainMenu.scrollToPosition(firstVisiblePositions[0]);
                             }
 
                         }.onClick(holder.itemView);
@@ -557,9 +557,7 @@ public class WelcomeFragment extends Fragment {
                 void onAnimationEnd() {
 
                     Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                    // 258 is the value every guide target below also passes, 257 every channel
-                    // list and 259 a single channel.
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                     startActivity(intent);
 
                 }
@@ -592,7 +590,7 @@ public class WelcomeFragment extends Fragment {
                 void onAnimationEnd() {
 
                     Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 257);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                     startActivity(intent);
 
                 }
@@ -771,7 +769,7 @@ public class WelcomeFragment extends Fragment {
                             @Override
                             void onAnimationEnd() {
                                 Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                intent.putExtra("INITIAL_FRAGMENT", 259);
+                                intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                                 // channel_id is added only for positive target ids, so an item
                                 // without an id opens the channel screen with no channel
                                 // preselected.
@@ -794,7 +792,7 @@ public class WelcomeFragment extends Fragment {
                             @Override
                             void onAnimationEnd() {
                                 Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                intent.putExtra("INITIAL_FRAGMENT", 257);
+                                intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                                 if (item.getTargetId() > 0) {
                                     intent.putExtra("channel_id", item.getTargetId());
                                 }
@@ -814,7 +812,7 @@ public class WelcomeFragment extends Fragment {
                             @Override
                             void onAnimationEnd() {
                                 Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                intent.putExtra("INITIAL_FRAGMENT", 258);
+                                intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                                 if (item.getTargetId() > 0) {
                                     intent.putExtra("channel_id", item.getTargetId());
                                 }
@@ -1024,7 +1022,7 @@ public class WelcomeFragment extends Fragment {
                                         case "channels":
 
                                             intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                            intent.putExtra("INITIAL_FRAGMENT", 257);
+                                            intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                                             startActivity(intent);
 
                                             break;
@@ -1036,7 +1034,7 @@ public class WelcomeFragment extends Fragment {
                                         case "radio":
 
                                             intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                            intent.putExtra("INITIAL_FRAGMENT", 259);
+                                            intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
 
                                             intent.putExtra("channel_id", recommendation.getActionId());
                                             startActivity(intent);
@@ -1050,7 +1048,7 @@ public class WelcomeFragment extends Fragment {
                                         default:
 
                                             intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                            intent.putExtra("INITIAL_FRAGMENT", 258);
+                                            intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                                             if (recommendation.getActionId() > 0) {
                                                 intent.putExtra("channel_id", recommendation.getActionId());
                                             }

@@ -71,16 +71,16 @@ public class MainMenuItemFrameLayout extends FrameLayout {
         
         // Size the item from the available width; a selected item is enlarged by ASPECT_RATIO.
         int cellWidth = (int) Math.floor((width - (widthRatio - 2) * 2 * (int) padding - (int) padding) / widthRatio);
-        int cellWidth2 = (int) Math.ceil(cellWidth * ASPECT_RATIO);
+        int enlargedWidth = (int) Math.ceil(cellWidth * ASPECT_RATIO);
         // Shrinks the normal width by a share of the enlargement, leaving room in the row for one
         // selected item.
-        int cellWidth3 = cellWidth - (int)(Math.ceil((cellWidth2 - cellWidth) / (widthRatio)));
-        int cellWidth4 = (int) Math.ceil(cellWidth3 * ASPECT_RATIO);
+        int normalWidth = cellWidth - (int)(Math.ceil((enlargedWidth - cellWidth) / (widthRatio)));
+        int selectedWidth = (int) Math.ceil(normalWidth * ASPECT_RATIO);
         
         // Only the width is forced EXACTLY. Children still size their height from the incoming
         // spec.
         widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
-                isSelected() ? cellWidth4 : cellWidth3,
+                isSelected() ? selectedWidth : normalWidth,
                 View.MeasureSpec.EXACTLY);
         
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

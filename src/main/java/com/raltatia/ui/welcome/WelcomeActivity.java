@@ -146,10 +146,10 @@ public class WelcomeActivity extends BaseActivity {
             application.processSettings(new OnApplicationSettingsRetrieved() {
                 @Override
                 public void onApplicationSettingsRetrieved(MyApplication application) {
-                    boolean redirect_to = History.getInstance(WelcomeActivity.this).redirectHistory();
+                    boolean redirected = History.getInstance(WelcomeActivity.this).redirectHistory();
                     History.getInstance(WelcomeActivity.this).clearHistory();
 
-                    if (!redirect_to) {
+                    if (!redirected) {
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         ft.replace(R.id.container, WelcomeFragment.newInstance());
                         ft.commitAllowingStateLoss();

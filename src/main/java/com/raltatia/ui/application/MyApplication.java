@@ -116,7 +116,7 @@ public class MyApplication extends MultiDexApplication {
 
         FacebookSdk.sdkInitialize(getApplicationContext());
 
-        recommendations = new com.raltatia.ui.backend.Recommendations(getApplicationContext());
+        recommendations = new Recommendations(getApplicationContext());
 
         Utils.initVideoCastManager(this, getString(R.string.media_receiver_application_id));
     }

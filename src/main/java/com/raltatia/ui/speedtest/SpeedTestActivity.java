@@ -484,8 +484,7 @@ public class SpeedTestActivity extends BaseActivity {
                 // Integer division happens before the multiply by 1000, so the rate is truncated
                 // to whole bits per millisecond. Example: 2,500,000 bytes in 2,000 ms gives
                 // 20,000,000 / 2,000 = 10,000 bits/ms, returned as 10,000,000 bits per second.
-                long bitsPerSecond = ((bytesRead * 8) / timeTaken) * 1000;
-                return bitsPerSecond;
+                return ((bytesRead * 8) / timeTaken) * 1000;
             }
 
         }
@@ -677,12 +676,12 @@ public class SpeedTestActivity extends BaseActivity {
             }
             // exp is the whole number of thousands groups. Example: 2,500,000 gives log1000 of
             // about 2.13, so exp is 2, the prefix is 'M' and the value shown is 2.5.
-            int exp = (int) (Math.log((double) number) / Math.log((double) 1000));
+            int exp = (int) (Math.log(number) / Math.log(1000));
             // Values under 1000 return earlier, so exp is at least 1 here. The largest long is
             // about 9.2e18, giving exp 6, which is still inside the six-letter prefix string.
             String prefix = "" + "KMGTPE".charAt(exp - 1);
             return getString(R.string.speedtest_result_format_speed,
-                    (double) number / (double) Math.pow(1000, exp),
+                    (double) number / Math.pow(1000, exp),
                     prefix);
         }
 

@@ -42,49 +42,26 @@ public class ApiHelper {
             event.setTicket(item.getBoolean("has_ticket"));
         }
 
-        int dvrStatusCode;
         try {
             switch (item.getJSONObject("dvr").getString("status")) {
                 case "pending":
-                    dvrStatusCode = 0;
+                    event.setDvrStatus(EventDvrStatus.PENDING);
                     break;
 
                 case "recording":
-                    dvrStatusCode = 1;
+                    event.setDvrStatus(EventDvrStatus.RECORDING);
                     break;
 
                 case "finished":
-                    dvrStatusCode = 2;
+                    event.setDvrStatus(EventDvrStatus.READY);
                     break;
 
                 case "failed":
-                    dvrStatusCode = 3;
+                    event.setDvrStatus(EventDvrStatus.FAILED);
                     break;
 
                 // Unknown status strings map to NONE here. getDvrFromJson maps them to FAILED
                 // instead.
-                default:
-                    dvrStatusCode = -1;
-                    break;
-            }
-
-            switch (dvrStatusCode) {
-                case 0:
-                    event.setDvrStatus(EventDvrStatus.PENDING);
-                    break;
-
-                case 1:
-                    event.setDvrStatus(EventDvrStatus.RECORDING);
-                    break;
-
-                case 2:
-                    event.setDvrStatus(EventDvrStatus.READY);
-                    break;
-
-                case 3:
-                    event.setDvrStatus(EventDvrStatus.FAILED);
-                    break;
-
                 default:
                     event.setDvrStatus(EventDvrStatus.NONE);
                     break;
@@ -172,44 +149,21 @@ public class ApiHelper {
         json = item.getJSONObject("channel");
         Dvr.Channel channel = new Dvr.Channel(json.getInt("id"), json.getString("name"), json.getJSONObject("img").getString("medium"));
 
-        int dvrStatusCode;
+        DvrStatus dvrStatus;
         switch (item.getString("status")) {
             case "pending":
-                dvrStatusCode = 0;
-                break;
-
-            case "recording":
-                dvrStatusCode = 1;
-                break;
-
-            case "finished":
-                dvrStatusCode = 2;
-                break;
-
-            case "failed":
-                dvrStatusCode = 3;
-                break;
-
-            default:
-                dvrStatusCode = -1;
-                break;
-        }
-
-        DvrStatus dvrStatus;
-        switch (dvrStatusCode) {
-            case 0:
                 dvrStatus = DvrStatus.PENDING;
                 break;
 
-            case 1:
+            case "recording":
                 dvrStatus = DvrStatus.RECORDING;
                 break;
 
-            case 2:
+            case "finished":
                 dvrStatus = DvrStatus.READY;
                 break;
 
-            case 3:
+            case "failed":
             // Unlike getEventFromJson, an unknown status string is treated as FAILED.
             default:
                 dvrStatus = DvrStatus.FAILED;

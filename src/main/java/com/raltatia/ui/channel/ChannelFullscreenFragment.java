@@ -64,6 +64,7 @@ import com.raltatia.ui.R;
 import com.raltatia.ui.activity.LoginActivity;
 import com.raltatia.ui.activity.RegisterActivity;
 import com.raltatia.ui.backend.Api;
+import com.raltatia.ui.fcm.RadioSongUpdaterService;
 import com.raltatia.ui.guide.ChannelGuideContentProvider;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.TextTracksHelper;
@@ -660,7 +661,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
         // unregisters it, as the current channel may have changed since.
         if (mChannelProvider.getCurrent().isRadio()) {
             // Once the radio song changes we should update the content at the Player screen
-            LocalBroadcastManager.getInstance(mChannelActivity).registerReceiver(mRadioSongChanged, new IntentFilter("com.raltatia.ui.service.RADIO_SONG_CHANGED"));
+            LocalBroadcastManager.getInstance(mChannelActivity).registerReceiver(mRadioSongChanged, new IntentFilter(RadioSongUpdaterService.ACTION_RADIO_SONG_CHANGED));
         }
 
         mBuyThisMusic.setVisibility(View.GONE);
@@ -708,7 +709,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
             if (mChannelActivity != null && !mChannelActivity.isDestroyed() && !mChannelActivity.isFinishing()) {
                 // A missing channel_id reads as 0, and the check below rejects it. Only a
                 // broadcast for the current channel reloads the song details.
-                int channelId = intent.getIntExtra("channel_id", 0);
+                int channelId = intent.getIntExtra(RadioSongUpdaterService.EXTRA_CHANNEL_ID, 0);
 
                 Channel channelCurrent = mChannelProvider.getCurrent();
                 if (channelCurrent == null) {

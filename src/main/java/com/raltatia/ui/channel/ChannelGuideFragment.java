@@ -39,8 +39,10 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.Api;
+import com.raltatia.ui.fcm.RadioSongUpdaterService;
 import com.raltatia.ui.guide.ChannelGuideContentProvider;
 import com.raltatia.ui.guide.ChannelGuideUpdater;
+import com.raltatia.ui.guide.ChannelGuideUpdaterService;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.listener.OnChannelGuideSelectedEventListener;
@@ -155,8 +157,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
     private BroadcastReceiver mChannelGuideUpdatedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int from = intent.getIntExtra("from", 0);
-            int duration = intent.getIntExtra("duration", 0);
+            int from = intent.getIntExtra(ChannelGuideUpdaterService.EXTRA_FROM, 0);
+            int duration = intent.getIntExtra(ChannelGuideUpdaterService.EXTRA_DURATION, 0);
             int to = from + duration;
 
             if (from > 0 && duration > 0) {
@@ -186,7 +188,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
         @Override
         public void onReceive(Context context, Intent intent) {
             // refresh channel guide only if changed song channel is visible
-            int channelId = intent.getIntExtra("channel_id", -1);
+            int channelId = intent.getIntExtra(RadioSongUpdaterService.EXTRA_CHANNEL_ID, -1);
 
             Log.d(TAG, "received Push Notification broadcast for channel " + channelId);
 
@@ -360,8 +362,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(mChannelActivity, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
-                    intent.putExtra("channel_type", 257);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_OTT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     ChannelGuideFragment.this.startActivity(intent);
                 }
@@ -375,8 +377,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(mChannelActivity, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
-                    intent.putExtra("channel_type", 258);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_SOCIAL_BROADCASTS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     ChannelGuideFragment.this.startActivity(intent);
                 }
@@ -468,8 +470,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
     public void onResume() {
         super.onResume();
 
-        LocalBroadcastManager.getInstance(mChannelActivity).registerReceiver(mChannelGuideUpdatedReceiver, new IntentFilter("com.raltatia.ui.service.CHANNEL_GUIDE_UPDATED"));
-        LocalBroadcastManager.getInstance(mChannelActivity).registerReceiver(mRadioSongChanged, new IntentFilter("com.raltatia.ui.service.RADIO_SONG_CHANGED"));
+        LocalBroadcastManager.getInstance(mChannelActivity).registerReceiver(mChannelGuideUpdatedReceiver, new IntentFilter(ChannelGuideUpdaterService.ACTION_CHANNEL_GUIDE_UPDATED));
+        LocalBroadcastManager.getInstance(mChannelActivity).registerReceiver(mRadioSongChanged, new IntentFilter(RadioSongUpdaterService.ACTION_RADIO_SONG_CHANGED));
 
         Channel channel = mChannelProvider.getCurrent();
 

@@ -147,8 +147,8 @@ public class ChannelListFragment extends Fragment
                     // channel_type. CLEAR_TOP removes the activities above an existing
                     // ChannelActivity instead of stacking a new one on top.
                     Intent intent = new Intent(getActivity(), ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 257);
-                    intent.putExtra("channel_type", 257);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_OTT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     startActivity(intent);
@@ -168,8 +168,8 @@ public class ChannelListFragment extends Fragment
                 public void onClick(View view)
                 {
                     Intent intent = new Intent(getActivity(), ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 257);
-                    intent.putExtra("channel_type", 258);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_SOCIAL_BROADCASTS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     startActivity(intent);

@@ -373,7 +373,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
             }
         });
 
-        pickSubtitlesButton.setOnFocusChangeListener((v0, hasFocus) -> {
+        pickSubtitlesButton.setOnFocusChangeListener((view, hasFocus) -> {
             if (hasFocus) {
                 // Reset channel info expiration while the overlay timer is running
                 if (mChannelInfoTimer != null) {
@@ -385,7 +385,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
 
 
         trickPlayTriggerRewind = v.findViewById(R.id.trick_play_trigger_rewind);
-        trickPlayTriggerRewind.setOnFocusChangeListener((v1, hasFocus) -> {
+        trickPlayTriggerRewind.setOnFocusChangeListener((view, hasFocus) -> {
             if (hasFocus) {
                 // Reset channel info expiration while the overlay timer is running
                 if (mChannelInfoTimer != null) {
@@ -395,7 +395,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
             }
         });
         trickPlayTriggerFastForward = v.findViewById(R.id.trick_play_trigger_fast_foward);
-        trickPlayTriggerFastForward.setOnFocusChangeListener((v12, hasFocus) -> {
+        trickPlayTriggerFastForward.setOnFocusChangeListener((view, hasFocus) -> {
             if (hasFocus) {
                 // Reset channel info expiration while the overlay timer is running
                 if (mChannelInfoTimer != null) {
@@ -404,8 +404,8 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                 }
             }
         });
-        trickPlayTriggerRewind.setOnClickListener(v13 -> trickPlayRewind(false));
-        trickPlayTriggerFastForward.setOnClickListener(v14 -> trickPlayFastForward(false));
+        trickPlayTriggerRewind.setOnClickListener(view -> trickPlayRewind(false));
+        trickPlayTriggerFastForward.setOnClickListener(view -> trickPlayFastForward(false));
 
         trickPlayProgress = v.findViewById(R.id.trick_play_progress);
         trickPlayProgress.setFocusable(false);
@@ -468,7 +468,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                 stopTrickPlay(true);
             }
         });
-        trickPlayFrameController3.setOnKeyListener((v1, keyCode, event) -> {
+        trickPlayFrameController3.setOnKeyListener((view, keyCode, event) -> {
             // Only key-down is handled. Key-up falls through to default handling.
             if (event.getAction() != KeyEvent.ACTION_DOWN) {
                 return false;
@@ -1057,10 +1057,10 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                         int statusCode = response.getInt("status");
 
                         if (statusCode == 200) {
-                            JSONObject obj = response.getJSONObject("radio");
+                            JSONObject radio = response.getJSONObject("radio");
 
                             try {
-                                String url = obj.getString("stream");
+                                String url = radio.getString("stream");
 
                                 channel.setUrl(url);
 
@@ -1094,12 +1094,12 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                         int statusCode = response.getInt("status");
 
                         if (statusCode == 200) {
-                            JSONObject obj = response.getJSONObject("channel");
+                            JSONObject channelDetails = response.getJSONObject("channel");
 
                             try {
                                 // Multicast is preferred. HLS is read only when the multicast
                                 // lookup throws, so a present multicast source always wins.
-                                String url = obj.getJSONObject("sources").getString("multicast");
+                                String url = channelDetails.getJSONObject("sources").getString("multicast");
 
                                 channel.setUrl(url);
 
@@ -1110,7 +1110,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                             } catch (JSONException ex) {
                                 // Try loading HLS if multicast fails
                                 try {
-                                    String url = obj.getJSONObject("sources").getString("hls");
+                                    String url = channelDetails.getJSONObject("sources").getString("hls");
 
                                     channel.setUrl(url);
 
@@ -1193,8 +1193,8 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
 
         // This timer is separate from mChannelInfoTimer. cancelChannelInfoTimer() never stops it,
         // and it hides the typed channel number after 300 ms even if the overlay is re-shown.
-        final Timer t = new Timer();
-        final TimerTask tt = new TimerTask() {
+        final Timer timer = new Timer();
+        final TimerTask hideRequestedChannelTask = new TimerTask() {
             @Override
             public void run() {
                 // Timer tasks run on a background thread, so view changes go through
@@ -1205,12 +1205,12 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                         mRequestedChannel.setVisibility(View.GONE);
                     }
                 });
-                t.cancel();
+                timer.cancel();
             }
         };
 
         // Hide the requested channel number after 300ms
-        t.schedule(tt, 300);
+        timer.schedule(hideRequestedChannelTask, 300);
 
         Channel ch = mChannelProvider.getCurrent();
         if (ch == null) {

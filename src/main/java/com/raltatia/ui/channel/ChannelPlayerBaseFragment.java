@@ -1262,8 +1262,8 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
                 mChannelNumberRequestedListener.onChannelNumberRequested(requestedChannelNumber);
             }
         } catch (IndexOutOfBoundsException e) {
-            Timer timer1 = new Timer();
-            timer1.schedule(new TimerTask() {
+            Timer notFoundTimer = new Timer();
+            notFoundTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mChannelActivity.runOnUiThread(new Runnable() {
@@ -1272,12 +1272,12 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
                             mRequestedChannel.setText("not found");
                         }
                     });
-                    timer1.cancel();
+                    notFoundTimer.cancel();
                 }
             }, 500);
 
-            Timer timer2 = new Timer();
-            timer2.schedule(new TimerTask() {
+            Timer hideTimer = new Timer();
+            hideTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mChannelActivity.runOnUiThread(new Runnable() {
@@ -1286,7 +1286,7 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
                             mRequestedChannel.setVisibility(View.GONE);
                         }
                     });
-                    timer2.cancel();
+                    hideTimer.cancel();
                 }
             }, 3000);
         }

@@ -688,8 +688,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                         } else {
                             // getChildCount is the number of cells, so the last cell is at count -
                             // 1.
-                            int lastItemPosition = focusedViewHolder.mEventsList.getChildCount();
-                            focusedViewHolder.mEventsList.getChildAt(lastItemPosition - 1).requestFocus();
+                            int cellCount = focusedViewHolder.mEventsList.getChildCount();
+                            focusedViewHolder.mEventsList.getChildAt(cellCount - 1).requestFocus();
                         }
 
                         mRecyclerView.removeOnScrollListener(this);
@@ -907,7 +907,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
     }
 
     @Override
-    public void channelGuideSelected(final Channel channel, final Event event, final int start, final int end, final int previousPosition, final RelativeLayout eventContainer) {
+    public void channelGuideSelected(final Channel channel, final Event event, final int start, final int end, final int position, final RelativeLayout eventContainer) {
         if (mChannelActivity == null) return;
 
         if (mSelectedEventDetailsTimer != null) {
@@ -915,9 +915,9 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
             mSelectedEventDetailsTimer = null;
         }
 
-        final int previousPosition_ = mCurrentPosition;
+        final int previousPosition = mCurrentPosition;
 
-        mCurrentPosition = previousPosition;
+        mCurrentPosition = position;
         mSelectedEventDetailsTimer = new Timer();
 
         mSelectedEventDetailsTimer.schedule(new TimerTask() {
@@ -926,7 +926,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                 mChannelActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        doOnChannelGuideSelectedEvent(channel, event, start, end, previousPosition_, eventContainer);
+                        doOnChannelGuideSelectedEvent(channel, event, start, end, previousPosition, eventContainer);
                     }
                 });
             }
@@ -1099,30 +1099,30 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
             mPopupEventDetailsViewHolder.mPopupEventTimelineMiddle.setVisibility(View.VISIBLE);
 
             DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(mChannelActivity);
-            Date channelStartM30 = null;
-            Date channelEndM30 = null;
+            Date startDate = null;
+            Date endDate = null;
 
             // Gap cells have no event, so they show the cell's own bounds as start and end.
             if (event != null) {
-                channelStartM30 = new Date(event.getStart() * 1000L);
-                channelEndM30 = new Date((event.getStart() + event.getDuration()) * 1000L);
+                startDate = new Date(event.getStart() * 1000L);
+                endDate = new Date((event.getStart() + event.getDuration()) * 1000L);
             } else {
-                channelStartM30 = new Date(start * 1000L);
-                channelEndM30 = new Date(end * 1000L);
+                startDate = new Date(start * 1000L);
+                endDate = new Date(end * 1000L);
             }
 
-            mSelectedEventDetailsViewHolder.mSelectedEventTimelineStart.setText(timeFormat.format(channelStartM30.getTime()));
-            mPopupEventDetailsViewHolder.mPopupEventTimelineStart.setText(timeFormat.format(channelStartM30.getTime()));
+            mSelectedEventDetailsViewHolder.mSelectedEventTimelineStart.setText(timeFormat.format(startDate.getTime()));
+            mPopupEventDetailsViewHolder.mPopupEventTimelineStart.setText(timeFormat.format(startDate.getTime()));
 
-            mSelectedEventDetailsViewHolder.mSelectedEventTimelineEnd.setText(timeFormat.format(channelEndM30.getTime()));
-            mPopupEventDetailsViewHolder.mPopupEventTimelineEnd.setText(timeFormat.format(channelEndM30.getTime()));
+            mSelectedEventDetailsViewHolder.mSelectedEventTimelineEnd.setText(timeFormat.format(endDate.getTime()));
+            mPopupEventDetailsViewHolder.mPopupEventTimelineEnd.setText(timeFormat.format(endDate.getTime()));
 
             Date now = new Date();
 
-            if (now.getTime() >= channelStartM30.getTime() && now.getTime() <= channelEndM30.getTime()) {
+            if (now.getTime() >= startDate.getTime() && now.getTime() <= endDate.getTime()) {
                 // Percentage of the event already aired, computed on longs. Example: 20:00–21:00
                 // with now 20:15 gives 900000 * 100 / 3600000 = 25.
-                int progressPosition = (int) Math.floor((now.getTime() - channelStartM30.getTime()) * 100 / (channelEndM30.getTime() - channelStartM30.getTime()));
+                int progressPosition = (int) Math.floor((now.getTime() - startDate.getTime()) * 100 / (endDate.getTime() - startDate.getTime()));
 
                 mSelectedEventDetailsViewHolder.mSelectedEventProgressDelimiter.setVisibility(View.VISIBLE);
                 mSelectedEventDetailsViewHolder.mSelectedEventProgress.setVisibility(View.VISIBLE);
@@ -1753,9 +1753,9 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                     public boolean onKey(View view, int keyCode, KeyEvent event) {
                         // scroll by one row when moving past the last visible row
                         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                            int itemCount = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                            int lastVisiblePosition = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
-                            if (mPosition == itemCount) {
+                            if (mPosition == lastVisiblePosition) {
                                 int scrollPx = (int) Math.ceil(Utils.getLogicalDensity(mChannelActivity) * 80.0F);
                                 mRecyclerView.scrollBy(0, scrollPx);
 
@@ -1764,9 +1764,9 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                         }
 
                         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                            int itemCount = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                            int firstVisiblePosition = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
-                            if (mPosition == itemCount) {
+                            if (mPosition == firstVisiblePosition) {
                                 int scrollPx = (int) Math.ceil(Utils.getLogicalDensity(mChannelActivity) * 80.0F);
                                 mRecyclerView.scrollBy(0, 0 - scrollPx);
 
@@ -1810,8 +1810,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
              * 9999 = 40999. The base comes from View.generateViewId() per fragment, so ids from
              * different fragment instances do not collide.
              */
-            private int getDynamicId(int index, int y) {
-                return mInitialDynamicViewId + (index * 10000) + y;
+            private int getDynamicId(int row, int slot) {
+                return mInitialDynamicViewId + (row * 10000) + slot;
             }
 
             /**

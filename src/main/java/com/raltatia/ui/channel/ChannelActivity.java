@@ -126,7 +126,7 @@ public class ChannelActivity extends BaseActivity
     private DataSource.Factory mMediaDataSourceFactory;
     private TextTracksHelper textTracksHelper;
     private PlaybackAnalytics playbackAnalytics;
-    private ConstraintLayout mPlaybackAnalytics;
+    private ConstraintLayout mPlaybackAnalyticsView;
     private int mVideoPlaybackErrorCounter = 0;
     private int mVideoPlaybackErrorDelay = 0;
     private String mPreviousPlaybackUrl;
@@ -156,7 +156,7 @@ public class ChannelActivity extends BaseActivity
 
         mRootView = findViewById(R.id.container);
 
-        mPlaybackAnalytics = findViewById(R.id.analytics);
+        mPlaybackAnalyticsView = findViewById(R.id.analytics);
 
         mApi = Api.getInstance(getApplicationContext());
 
@@ -216,9 +216,9 @@ public class ChannelActivity extends BaseActivity
                         // show it.
                         if (null != mRootView && mIsNetworkDisconnected) {
                             Snackbar snackbar;
-                            CoordinatorLayout mContainer = (CoordinatorLayout) mRootView.findViewById(R.id.network_status_snackbar_container);
-                            if (null != mContainer) {
-                                snackbar = Snackbar.make(mContainer, R.string.network_connected, Snackbar.LENGTH_SHORT);
+                            CoordinatorLayout container = mRootView.findViewById(R.id.network_status_snackbar_container);
+                            if (null != container) {
+                                snackbar = Snackbar.make(container, R.string.network_connected, Snackbar.LENGTH_SHORT);
                             }
                             else {
                                 snackbar = Snackbar.make(mRootView, R.string.network_connected, Snackbar.LENGTH_SHORT);
@@ -246,11 +246,11 @@ public class ChannelActivity extends BaseActivity
                         Log.d(TAG, "Got network disconnect and there is no other connection available");
                         if (null != mRootView && !mIsNetworkDisconnected) {
                             Snackbar snackbar;
-                            CoordinatorLayout mContainer = (CoordinatorLayout) mRootView.findViewById(R.id.network_status_snackbar_container);
-                            if (null != mContainer) {
+                            CoordinatorLayout container = mRootView.findViewById(R.id.network_status_snackbar_container);
+                            if (null != container) {
                                 // The disconnect warning stays indefinitely and is not dismissed
                                 // here.
-                                snackbar = Snackbar.make(mContainer, R.string.network_disconnected, Snackbar.LENGTH_INDEFINITE);
+                                snackbar = Snackbar.make(container, R.string.network_disconnected, Snackbar.LENGTH_INDEFINITE);
                             }
                             else {
                                 snackbar = Snackbar.make(mRootView, R.string.network_disconnected, Snackbar.LENGTH_INDEFINITE);
@@ -569,7 +569,7 @@ public class ChannelActivity extends BaseActivity
                     // resets the counter.
                     return super.onKeyUp(keyCode, event);
                 case KeyEvent.KEYCODE_DPAD_CENTER:
-                    if (!fragmentPlayback.isPickSubstitlesOpen() && mPlaybackAnalytics.getVisibility() == View.GONE) {
+                    if (!fragmentPlayback.isPickSubstitlesOpen() && mPlaybackAnalyticsView.getVisibility() == View.GONE) {
                         fragmentPlayback.showChannelInfo();
                     }
                     return super.onKeyUp(keyCode, event);
@@ -696,7 +696,7 @@ public class ChannelActivity extends BaseActivity
                         if (event.getRepeatCount() == 40) {
                             Toast.makeText(this, R.string.activate_playback_analytics_tip, Toast.LENGTH_SHORT).show();
                         } else if (event.getRepeatCount() > 65) {
-                            mPlaybackAnalytics.setVisibility(View.VISIBLE);
+                            mPlaybackAnalyticsView.setVisibility(View.VISIBLE);
                         }
                         return true;
                     }
@@ -778,8 +778,8 @@ public class ChannelActivity extends BaseActivity
 
             // Back first closes the analytics overlay, then guide popups, then trick play or the
             // subtitle picker, and only then pops the fragment or leaves.
-            if (mPlaybackAnalytics.getVisibility() == View.VISIBLE) {
-                mPlaybackAnalytics.setVisibility(View.GONE);
+            if (mPlaybackAnalyticsView.getVisibility() == View.VISIBLE) {
+                mPlaybackAnalyticsView.setVisibility(View.GONE);
                 return;
             }
 
@@ -857,7 +857,7 @@ public class ChannelActivity extends BaseActivity
         textTracksHelper = new TextTracksHelper(mSimpleExoPlayer, trackSelector);
 
         // Create playback analytics
-        playbackAnalytics = new PlaybackAnalytics(mSimpleExoPlayer, trackSelector, mBandwidthMeter, mPlaybackAnalytics);
+        playbackAnalytics = new PlaybackAnalytics(mSimpleExoPlayer, trackSelector, mBandwidthMeter, mPlaybackAnalyticsView);
         mSimpleExoPlayer.addAnalyticsListener(playbackAnalytics);
 
     }
@@ -1291,7 +1291,7 @@ public class ChannelActivity extends BaseActivity
         // eight rights is needed.
         if (launchPlaybackAnalytics == 8) {
             launchPlaybackAnalytics = 0;
-            mPlaybackAnalytics.setVisibility(View.VISIBLE);
+            mPlaybackAnalyticsView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -44,11 +44,11 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
 
     public void addItem(final Channel channel, final View.OnFocusChangeListener focusChangeListener, final View.OnClickListener clickListener)
     {
-        (mItems).add(channel);
-        (mFocusChangeListeners).add(focusChangeListener);
-        (mOnClickListeners).add(clickListener);
+        mItems.add(channel);
+        mFocusChangeListeners.add(focusChangeListener);
+        mOnClickListeners.add(clickListener);
         // The new item is always last, so only that position is announced.
-        notifyItemInserted((mItems).size() - 1);
+        notifyItemInserted(mItems.size() - 1);
     }
 
     public void clear()

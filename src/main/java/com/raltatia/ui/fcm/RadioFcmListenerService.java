@@ -3,8 +3,6 @@ package com.raltatia.ui.fcm;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Map;
-
 /**
  * FCM calls onMessageReceived for data messages, and for notification messages only while the app
  * is in the foreground.
@@ -16,9 +14,5 @@ public class RadioFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-
-        String from = message.getFrom();
-
-        Map<String, String> data = message.getData();
     }
 }

@@ -71,6 +71,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl;
@@ -131,7 +132,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
      * Stores the controller timeout while the subtitle picker is open. It is 5000 ms until the
      * picker first saves a value.
      */
-    private int controllerShowTimeoutMs = 5000;
+    private int controllerShowTimeoutMs = PlayerControlView.DEFAULT_SHOW_TIMEOUT_MS;
 
     private LinearLayout mInfoModeConfirm;
 
@@ -239,26 +240,26 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             long currentPosition = trickPlayHelper.getCurrentPosition();
             currentPosition = fastForwardSpeed > 0 ? currentPosition + 1 : currentPosition - 1;
 
-            boolean stopSeeing = false;
+            boolean stopSeeking = false;
             // The position is clamped to 0..size-1. Reaching the end in the direction of travel
             // stops automatic seeking, while the opposite end only clamps.
             if (currentPosition < 0){
                 if (rewindSpeed > 0) {
-                    stopSeeing = true;
+                    stopSeeking = true;
                 }
                 currentPosition = 0;
             }
             else if (currentPosition > trickPlayHelper.getThumbs().size()-1) {
                 currentPosition = trickPlayHelper.getThumbs().size()-1;
                 if (fastForwardSpeed > 0) {
-                    stopSeeing = true;
+                    stopSeeking = true;
                 }
             }
 
             trickPlayHelper.setCurrentPosition(currentPosition);
             VideoPlaybackActivity.this.renderTrickPlay();
 
-            if (stopSeeing) {
+            if (stopSeeking) {
                 VideoPlaybackActivity.this.stopAutomaticSeeking();
             }
             else {
@@ -1329,8 +1330,8 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             }
 
             @Override
-            public void onPositionDiscontinuity(int s) {
-                Log.i(TAG, "onPositionDiscontinuity: " + s);
+            public void onPositionDiscontinuity(int reason) {
+                Log.i(TAG, "onPositionDiscontinuity: " + reason);
             }
 
             @Override
@@ -1398,7 +1399,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                 public void onMediaLoadResult(int statusCode) {
                     super.onMediaLoadResult(statusCode);
                     // Any non-zero status from the remote load ends the cast session.
-                    if (statusCode != 0) {
+                    if (statusCode != CastStatusCodes.SUCCESS) {
                         Log.e(TAG, "onMediaLoadResult: " + statusCode);
                         if (mCastManager != null) {
                             mCastManager.disconnect();
@@ -1671,7 +1672,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             return;
         }
 
-        boolean stopSeeing = false;
+        boolean stopSeeking = false;
 
         int fastForwardSpeed = trickPlayHelper.getFastForwardSpeed();
         if (fastForwardSpeed > 0) {
@@ -1682,14 +1683,14 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                 trickPlayHelper.setFastForwardSpeed(3);
                 trickPlaySpeed.setText("x3");
             } else {
-                stopSeeing = true;
+                stopSeeking = true;
             }
         } else {
             trickPlayHelper.setFastForwardSpeed(1);
             trickPlaySpeed.setText("x1");
         }
 
-        if (!stopSeeing) {
+        if (!stopSeeking) {
             trickPlaySpeed.setVisibility(View.VISIBLE);
             // Removing before posting keeps a single tick chain running, so repeated presses
             // change the speed without doubling the rate.
@@ -1716,7 +1717,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             return;
         }
 
-        boolean stopSeeing = false;
+        boolean stopSeeking = false;
 
         int rewindSpeed = trickPlayHelper.getRewindSpeed();
         if (rewindSpeed > 0) {
@@ -1727,14 +1728,14 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                 trickPlayHelper.setRewindSpeed(3);
                 trickPlaySpeed.setText("x3");
             } else {
-                stopSeeing = true;
+                stopSeeking = true;
             }
         } else {
             trickPlayHelper.setRewindSpeed(1);
             trickPlaySpeed.setText("x1");
         }
 
-        if (!stopSeeing) {
+        if (!stopSeeking) {
             trickPlaySpeed.setVisibility(View.VISIBLE);
             automaticSeekHandler.removeCallbacks(automaticSeekRunnable);
             automaticSeekHandler.post(automaticSeekRunnable);
@@ -1824,7 +1825,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
         long currentIndex = trickPlayHelper.getCurrentPosition();
         // This is the thumbnail count, so valid indices are strictly below it.
-        long lastIndex = trickPlayHelper.getThumbs().size();
+        long thumbCount = trickPlayHelper.getThumbs().size();
         long position = trickPlayHelper.getSeekingPosition();
 
         updateTrickPlayTimeline();
@@ -1833,7 +1834,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         long currentFrame;
 
         currentFrame = currentIndex - 2;
-        if (currentFrame >= 0 && currentFrame < lastIndex) {
+        if (currentFrame >= 0 && currentFrame < thumbCount) {
             TimestampedThumb thumb = trickPlayHelper.getThumbs().get((int)currentFrame);
             trickPlayFrame1.setImageBitmap(thumb.getImage());
         }
@@ -1842,7 +1843,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         }
 
         currentFrame = currentIndex - 1;
-        if (currentFrame >= 0 && currentFrame < lastIndex) {
+        if (currentFrame >= 0 && currentFrame < thumbCount) {
             TimestampedThumb thumb = trickPlayHelper.getThumbs().get((int)currentFrame);
             trickPlayFrame2.setImageBitmap(thumb.getImage());
         }
@@ -1851,7 +1852,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         }
 
         currentFrame = currentIndex;
-        if (currentFrame >= 0 && currentFrame < lastIndex) {
+        if (currentFrame >= 0 && currentFrame < thumbCount) {
             TimestampedThumb thumb = trickPlayHelper.getThumbs().get((int)currentFrame);
             trickPlayFrame3.setImageBitmap(thumb.getImage());
         }
@@ -1860,7 +1861,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         }
 
         currentFrame = currentIndex + 1;
-        if (currentFrame >= 0 && currentFrame < lastIndex) {
+        if (currentFrame >= 0 && currentFrame < thumbCount) {
             TimestampedThumb thumb = trickPlayHelper.getThumbs().get((int)currentFrame);
             trickPlayFrame4.setImageBitmap(thumb.getImage());
         }
@@ -1869,7 +1870,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
         }
 
         currentFrame = currentIndex + 2;
-        if (currentFrame >= 0 && currentFrame < lastIndex) {
+        if (currentFrame >= 0 && currentFrame < thumbCount) {
             TimestampedThumb thumb = trickPlayHelper.getThumbs().get((int)currentFrame);
             trickPlayFrame5.setImageBitmap(thumb.getImage());
         }

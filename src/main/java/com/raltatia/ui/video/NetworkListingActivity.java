@@ -118,13 +118,10 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
         return mTotalVideos;
     }
 
-    /**
-     * Uses the parameter, which shadows the field of the same name.
-     */
-    public void loadSpecificNetwork(final int mCategoryId) {
+    public void loadSpecificNetwork(final int categoryId) {
         showLoadingFragment(R.string.loading_network_details);
         mApi.cancelAll("Api:getVideoCategoryParents");
-        mApi.getVideoCategoryParents(mCategoryId,
+        mApi.getVideoCategoryParents(categoryId,
             new Response.Listener<JSONObject>() {
 
                 @Override
@@ -146,7 +143,7 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
 
                             // Runs only after the breadcrumbs parsed, so the title is set before
                             // the listing loads.
-                            loadSpecificNetworkItems(mCategoryId);
+                            loadSpecificNetworkItems(categoryId);
                         } else {
                             // A non-200 reply must carry "title" and "reason". If either is
                             // absent, the catch below shows the generic JSON error instead.
@@ -181,10 +178,10 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
         );
     }
 
-    private void loadSpecificNetworkItems(final int mCategoryId) {
+    private void loadSpecificNetworkItems(final int categoryId) {
         showLoadingFragment(R.string.loading_subcategories);
         mApi.cancelAll("Api:getItemsPerCategory");
-        mApi.getItemsPerCategory(mCategoryId, 0, 1,
+        mApi.getItemsPerCategory(categoryId, 0, 1,
             new Response.Listener<JSONObject>() {
 
                 @Override
@@ -211,7 +208,7 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
                             // Pads the first page so networks plus videos end on a multiple of 20.
                             // Example: 7 networks gives 20 - 7 = 13 videos, 20 items in all. With
                             // 0 or 20 networks, 20 - 0 = 20 videos.
-                            loadSpecificNetworkVideos(mCategoryId, 0, 20 - mNetworks.size() % 20,
+                            loadSpecificNetworkVideos(categoryId, 0, 20 - mNetworks.size() % 20,
                                 new OnLoadedVideosListener() {
 
                                     @Override
@@ -222,7 +219,7 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
 
                                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                                         fragmentTransaction.replace(R.id.container,
-                                                NetworkListingFragment.newInstance(mCategoryId));
+                                                NetworkListingFragment.newInstance(categoryId));
                                         // The reply can arrive after the activity saved its state,
                                         // where commit() would throw. Losing this transaction on
                                         // restore is accepted.
@@ -265,10 +262,10 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
      * Public so the fragment can request further pages. Only a call with offset 0 sets
      * mTotalVideos.
      */
-    public void loadSpecificNetworkVideos(int mCategoryId, final int videosOffset, int videosLimit,
+    public void loadSpecificNetworkVideos(int categoryId, final int videosOffset, int videosLimit,
                                           final OnLoadedVideosListener onLoadedVideosListener) {
         mApi.cancelAll("Api:getVideosPerCategory");
-        mApi.getVideosPerCategory(mCategoryId, videosOffset, videosLimit,
+        mApi.getVideosPerCategory(categoryId, videosOffset, videosLimit,
             new Response.Listener<JSONObject>() {
 
                 @Override

@@ -155,11 +155,11 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
      * Loads all or some network videos based on category netId
      *
      * @param netId    Category Id
-     * @param page     Offset of the first video to fetch
+     * @param offset   Offset of the first video to fetch
      * @param perPage  Number of videos to be fetched
      * @param callback Callback to be executed based on result
      */
-    public void loadSpecificCategoryVideos(int netId, int page, int perPage, final VideoLibraryTabsActivity.OnLoadedVideosListener callback) {
+    public void loadSpecificCategoryVideos(int netId, int offset, int perPage, final VideoLibraryTabsActivity.OnLoadedVideosListener callback) {
         // Only one video page request is kept in flight, so a new load-more supersedes a pending
         // one.
         mApi.cancelAll("Api:getVideosPerCategory");
@@ -187,7 +187,7 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
                         // Only the first request, at offset 0, records the server's total. Later
                         // pages keep that value, and the header counter and the end-of-list check
                         // both rely on it.
-                        if (page == 0)
+                        if (offset == 0)
                             mTotalVideos = response.getJSONObject("pager").getInt("total");
 
                         callback.onLoaded(data);
@@ -216,7 +216,7 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
             }
         };
 
-        mApi.getVideosPerCategory(netId, page, perPage, listener, errorListener);
+        mApi.getVideosPerCategory(netId, offset, perPage, listener, errorListener);
     }
 
     /**
@@ -234,15 +234,15 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
                         // Parse network category data.
                         JSONArray categories = response.getJSONArray("categories");
                         for (int i = 0; i < categories.length(); i++) {
-                            JSONObject obj = categories.getJSONObject(i);
-                            int id = obj.getInt("id");
-                            String name = obj.getString("name");
+                            JSONObject categoryJson = categories.getJSONObject(i);
+                            int id = categoryJson.getInt("id");
+                            String name = categoryJson.getString("name");
                             VideoCategory category = new VideoCategory(id, name);
                             // The image is optional. If "img" is present but has no "medium"
                             // entry, the whole response fails to parse and the JSON error screen
                             // is shown.
-                            if (obj.has("img")) {
-                                category.setImageUrl(obj.getJSONObject("img").getString("medium"));
+                            if (categoryJson.has("img")) {
+                                category.setImageUrl(categoryJson.getJSONObject("img").getString("medium"));
                             }
                             mNetworks.add(category);
                         }
@@ -391,8 +391,6 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
 
             // Built once so that losing focus restores the plain total without reformatting it.
             final String totalText = String.format(getResources().getQuantityString(pluralsResource, total), total);
-            final boolean hasCategories1 = hasCategories;
-            final boolean hasVideos1 = hasVideos;
 
             final View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
                 @Override
@@ -404,9 +402,9 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
                         // reads "1 of N". Networks are added before videos, so a video's position
                         // counts the networks ahead of it.
                         int position = recyclerView.getChildAdapterPosition(view) + 1;
-                        int pluralsResource = (hasCategories1 && !hasVideos1)
+                        int pluralsResource = (hasCategories && !hasVideos)
                                 ? R.plurals.current_grid_networks_count
-                                : !hasCategories1
+                                : !hasCategories
                                 ? R.plurals.current_grid_video_count
                                 : R.plurals.current_grid_items_count;
 
@@ -476,7 +474,7 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
             recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
                 @Override
                 public void onLoadMore() {
-                    // The page argument is an offset, so the next request starts right after the
+                    // The offset argument makes the next request start right after the
                     // videos already held. For example, after a first load of 13 videos, it asks
                     // for 20 starting at 13.
                     mNetworksActivity.loadSpecificCategoryVideos(mSelectedCategoryId, mVideos.size(), 20, new VideoLibraryTabsActivity.OnLoadedVideosListener() {

@@ -342,17 +342,17 @@ public class History {
 		switch (this.getPreferences().getInt(HISTORY_PREFERENCES_TYPE, 0)){
 			case HISTORY_TYPE_CHANNEL_GUIDE:
 				intent = new Intent(mContext, ChannelActivity.class);
-				intent.putExtra("INITIAL_FRAGMENT", 258);
+				intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
 				mContext.startActivity(intent);
 				return true;
 			case HISTORY_TYPE_CHANNEL_LIST:
 				intent = new Intent(mContext, ChannelActivity.class);
-				intent.putExtra("INITIAL_FRAGMENT", 257);
+				intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
 				mContext.startActivity(intent);
 				return true;
 			case HISTORY_TYPE_CHANNEL_PLAYER:
 				intent = new Intent(mContext, ChannelActivity.class);
-				intent.putExtra("INITIAL_FRAGMENT", 259);
+				intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
 				mContext.startActivity(intent);
 				return true;
 			case HISTORY_TYPE_DVR:
@@ -427,20 +427,20 @@ public class History {
 				videoId = this.getPreferences().getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_VIDEO_ID, 0);
 				// For the all-episodes type the category key holds a network ID, which is sent
 				// under "network_id".
-				categoryId = this.getPreferences().getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_CATEGORY_ID, 0);
+				networkId = this.getPreferences().getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_CATEGORY_ID, 0);
 				intent = new Intent(mContext, VideoDetailsActivity.class);
 				intent.putExtra("video_id", videoId);
-				intent.putExtra("network_id", categoryId);
+				intent.putExtra("network_id", networkId);
 				mContext.startActivity(intent);
 				return true;
 			case HISTORY_TYPE_VIDEO_LIBRARY_VIDEO_DETAILS_POPULAR_TAB_VIDEOS:
 				videoId = this.getPreferences().getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_VIDEO_ID, 0);
 				// For the popular-videos tab the shared key holds a category ID, which is sent
-				// under "category_id" despite the local name.
-				networkId = this.getPreferences().getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_CATEGORY_ID, 0);
+				// under "category_id".
+				categoryId = this.getPreferences().getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_CATEGORY_ID, 0);
 				intent = new Intent(mContext, VideoDetailsActivity.class);
 				intent.putExtra("video_id", videoId);
-				intent.putExtra("category_id", networkId);
+				intent.putExtra("category_id", categoryId);
 				intent.putExtra("popular_tab", true);
 				mContext.startActivity(intent);
 				return true;

@@ -36,7 +36,6 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 	 * @return true if the focus request was granted
 	 */
 	public boolean requestAudioFocus() {
-		boolean granted;
 		int result;
 		// From API 26 the request object is kept in focusRequest, because abandoning focus there
 		// needs the same object.
@@ -57,8 +56,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 		} else {
 			result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		}
-		granted = (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
-		return granted;
+		return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 	}
 
 	/**

@@ -513,12 +513,12 @@ public class TextTracksHelper
     }
 
     /**
-     * Returns a copy of selOv.tracks with addedTrackIndex appended. For example, tracks {3} with 5
+     * Returns a copy of override.tracks with addedTrackIndex appended. For example, tracks {3} with 5
      * added gives {3, 5}. The override passed in is not changed.
      */
-    private static int[] getTracksAdding(DefaultTrackSelector.SelectionOverride selOv, int addedTrackIndex)
+    private static int[] getTracksAdding(DefaultTrackSelector.SelectionOverride override, int addedTrackIndex)
     {
-        int[] original = selOv.tracks;
+        int[] original = override.tracks;
         int[] result = Arrays.copyOf(original, original.length + 1);
         result[result.length - 1] = addedTrackIndex;
         return result;

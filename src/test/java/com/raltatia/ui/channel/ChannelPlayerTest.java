@@ -61,11 +61,12 @@ public class ChannelPlayerTest extends ChannelTestCase {
         assertEquals("Sports Arena", shown(activity, R.id.channel_name));
         press(activity, KeyEvent.KEYCODE_CHANNEL_DOWN);
         waitForPlaying(activity, 1);
+        pump(1000);
 
         press(activity, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2);
         assertEquals("--12", shown(activity, R.id.requested_channel));
         waitForPlaying(activity, 5);
-        // The info bar of the new channel hides the typed number 300 ms after each showing.
+        // Each showing of the info bar hides the typed number 300 ms later.
         pump(1000);
 
         press(activity, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9);

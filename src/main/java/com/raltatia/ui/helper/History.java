@@ -342,17 +342,17 @@ public class History {
 		switch (this.getPreferences().getInt(HISTORY_PREFERENCES_TYPE, 0)){
 			case HISTORY_TYPE_CHANNEL_GUIDE:
 				intent = new Intent(mContext, ChannelActivity.class);
-				intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
+				intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
 				mContext.startActivity(intent);
 				return true;
 			case HISTORY_TYPE_CHANNEL_LIST:
 				intent = new Intent(mContext, ChannelActivity.class);
-				intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+				intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
 				mContext.startActivity(intent);
 				return true;
 			case HISTORY_TYPE_CHANNEL_PLAYER:
 				intent = new Intent(mContext, ChannelActivity.class);
-				intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
+				intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
 				mContext.startActivity(intent);
 				return true;
 			case HISTORY_TYPE_DVR:

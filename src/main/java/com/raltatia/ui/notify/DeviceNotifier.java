@@ -249,7 +249,7 @@ public class DeviceNotifier {
     }
 
     Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-    intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_ACCOUNT_LOCKED);
+    intent.putExtra(DeviceNotifiedActivity.EXTRA_TYPE, DeviceNotifiedActivity.TYPE_ACCOUNT_LOCKED);
     intent.putExtra("TITLE", "Account Locked");
     intent.putExtra("MESSAGE", reasonText);
     mContext.startActivity(intent);
@@ -265,7 +265,7 @@ public class DeviceNotifier {
 
   private void showDeviceDisconnectedScreen(String reason) {
     Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-    intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_DEVICE_DISCONNECTED);
+    intent.putExtra(DeviceNotifiedActivity.EXTRA_TYPE, DeviceNotifiedActivity.TYPE_DEVICE_DISCONNECTED);
     intent.putExtra("TITLE", mContext.getString(R.string.device_disconnected_title));
     intent.putExtra("MESSAGE", reason);
     mContext.startActivity(intent);
@@ -273,7 +273,7 @@ public class DeviceNotifier {
 
   private void showDeviceDisabledScreen() {
     Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-    intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_DEVICE_FORBIDDEN);
+    intent.putExtra(DeviceNotifiedActivity.EXTRA_TYPE, DeviceNotifiedActivity.TYPE_DEVICE_FORBIDDEN);
     intent.putExtra("TITLE", mContext.getString(R.string.device_disabled_title));
     intent.putExtra("MESSAGE", mContext.getResources().getString(R.string.device_disabled_message));
     mContext.startActivity(intent);
@@ -281,7 +281,7 @@ public class DeviceNotifier {
 
   private void showDeviceForbiddenScreen(String reason) {
     Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-    intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_DEVICE_FORBIDDEN);
+    intent.putExtra(DeviceNotifiedActivity.EXTRA_TYPE, DeviceNotifiedActivity.TYPE_DEVICE_FORBIDDEN);
     intent.putExtra("TITLE", mContext.getString(R.string.device_forbidden_title));
     intent.putExtra("MESSAGE", reason);
     mContext.startActivity(intent);
@@ -289,13 +289,13 @@ public class DeviceNotifier {
 
   private void showForcedLogoutScreen() {
     Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-    intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_FORCED_LOGOUT);
+    intent.putExtra(DeviceNotifiedActivity.EXTRA_TYPE, DeviceNotifiedActivity.TYPE_FORCED_LOGOUT);
     mContext.startActivity(intent);
   }
 
   private void showPlaybackTimeLimitScreen(String upgradeText) {
     Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-    intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_PLAYBACK_TIME_LIMIT);
+    intent.putExtra(DeviceNotifiedActivity.EXTRA_TYPE, DeviceNotifiedActivity.TYPE_PLAYBACK_TIME_LIMIT);
     intent.putExtra("MESSAGE", upgradeText);
     mContext.startActivity(intent);
   }
